@@ -1,0 +1,11 @@
+package pro.s3810.akibak.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A payload without an items field decodes to an empty list instead of failing.
+ */
+@Serializable
+private data class VoiceRanking(
+    val items: List<VoiceRank> = emptyList(),
+)

@@ -1,0 +1,9 @@
+package pro.s3810.akibak.platform
+
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.okhttp.OkHttp
+
+/**
+ * Android side of the shared engine; requests go through OkHttp.
+ */
+actual fun platformHttpEngine(): HttpClientEngine = OkHttp.create()

@@ -1,0 +1,6 @@
+package pro.s3810.akibak.platform
+
+/**
+ * Runtime permissions the app can request.
+ */
+enum class Permission { Calendar, Notifications }

@@ -1,0 +1,23 @@
+package pro.s3810.akibak.screens
+
+import androidx.compose.runtime.MutableState
+import pro.s3810.akibak.data.AccountSync
+import pro.s3810.akibak.data.LinkOutcome
+
+/** 連携を外す */
+class UnlinkProviderCall(
+    private val sync: AccountSync,
+    private val prov: String,
+    private val message: MutableState<String?>,
+) {
+    suspend operator fun invoke() {
+        message.value =
+            when (val res = sync.unlink(prov)) {
+                // Cancelling sets the message to null, so an earlier message is cleared rather
+                // than kept.
+                LinkOutcome.Cancelled -> null
+                is LinkOutcome.Ok -> res.message
+                is LinkOutcome.Failed -> res.message
+            }
+    }
+}
