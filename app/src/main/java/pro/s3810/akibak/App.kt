@@ -34,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -48,7 +49,7 @@ import androidx.navigation.toRoute
 import coil3.ImageLoader
 import coil3.Uri
 import coil3.compose.setSingletonImageLoaderFactory
-import coil3.network.ktor3.KtorNetworkFetcher
+import coil3.network.ktor3.KtorNetworkFetcherFactory
 import coil3.request.CachePolicy
 import coil3.request.crossfade
 import io.ktor.client.HttpClient
@@ -99,6 +100,9 @@ import pro.s3810.akibak.ui.ak
 import pro.s3810.akibak.ui.live
 import pro.s3810.akibak.ui.moe
 
+/** 下部タブの1項目。 */
+private data class Tab(val label: String, val icon: ImageVector)
+
 const val APP_BUILD = 11
 const val APP_VERSION = "1.0.0"
 
@@ -119,7 +123,7 @@ fun App() {
   // 画像はディスクキャッシュを持たず毎回取得する。
   setSingletonImageLoaderFactory { ctx ->
     ImageLoader.Builder(ctx)
-      .components { add(KtorNetworkFetcher.factory(), Uri::class) }
+      .components { add(KtorNetworkFetcherFactory(), Uri::class) }
       .diskCache(null)
       .diskCachePolicy(CachePolicy.DISABLED)
       .crossfade(true)
@@ -161,8 +165,7 @@ fun App() {
     if (live.demo || !live.stats || !live.tutorialDone || now - live.statsSentAt < 72000L) {
       return@LaunchedEffect
     }
-    val ack = sendStats(
-      akiba,
+    val ack = akiba.sendStats(
       ktor,
       StatsPayload(
         live.statsId,
@@ -199,8 +202,8 @@ fun App() {
   // 復帰時に同期とお知らせの再取得。
   LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
     // This uses the remembered scope, so these jobs are not cancelled by other effects restarting.
-    if (acct?.token != null) scope.launch { accountSync.sync() }
-    scope.launch { news.refresh() }
+    if (acct?.token != null) scope.launch { syncAccount(accountSync) }
+    scope.launch { refreshNews(news) }
   }
 
   // 強制更新ダイアログを閉じたか（blocks のときは閉じても出し続ける）。
@@ -232,7 +235,8 @@ fun App() {
           } else {
             val nav = rememberNavController()
             // The initial tab and category come from StoreShot. After that, the saved values win.
-            var tab by rememberSaveable { mutableIntStateOf(StoreShot.tab()) }
+            val tabState = rememberSaveable { mutableIntStateOf(StoreShot.tab()) }
+            var tab by tabState
             var searchCat by rememberSaveable { mutableStateOf<String?>(StoreShot.searchCat()) }
             var openOshi by remember { mutableStateOf<Oshi?>(null) }
             // シートを閉じてメイン画面まで戻る。
@@ -365,21 +369,10 @@ fun App() {
               }
             }
             // 通知タップで開いた先へ移動する。
-            val open by PushBridge.open.collectAsStateWithLifecycle()
+            val open = PushBridge.open.collectAsStateWithLifecycle()
             val uri = LocalUriHandler.current
-            // This is keyed on the value, so the same open target emitted twice in a row does not
-            // run again.
-            LaunchedEffect(open) {
-              val o = open ?: return@LaunchedEffect
-              // Returning to main first means the news tab and any detail screen open from the
-              // main screen, whatever was on the back stack.
-              backToMain()
-              tab = 4
-              // If both a URL and a news id are present, both happen: the URL opens outside the
-              // app and the detail screen is pushed.
-              o.url?.let { uri.openUri(it) }
-              o.newsId?.let { nav.navigate(NewsDetailRoute(it)) }
-            }
+            // Keyed on the value; handlePushOpen consumes it, so the same target can come again.
+            LaunchedEffect(open.value) { handlePushOpen(backToMain, nav, open, tabState, uri) }
           }
         }
       }

@@ -29,7 +29,7 @@ internal fun handlePushOpen(
         "asmr" -> {
             val work = o.work?.let { AsmrWork(it, "", null, emptyList(), null, o.url) }
             // 作品ページがあれば外部で開き、なければ一覧タブへ
-            if (work != null && work.moeUrl != "https://xn--r8j453w.com/asmr/") {
+            if (work != null && work.moeUrl != "https://moe-site.example/asmr/") {
                 // runCatching keeps a failing openUri from skipping consumeOpen below.
                 runCatching { uri.openUri(work.moeUrl) }
             } else {

@@ -14,7 +14,7 @@ data class AsmrWork(
     val moeUrl: String
         get() {
             // A url that fails isMoeUrl is discarded and never returned.
-            val from = url?.takeIf { it.isMoeUrl() }
+            val from = url?.takeIf { isMoeUrl(it) }
             if (from != null) return from
             // An id not matching WORK_ID leaves the built URL without a work ID.
             val wid = id.takeIf { WORK_ID.matches(it) } ?: ""

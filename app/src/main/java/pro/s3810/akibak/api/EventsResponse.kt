@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Items is required; a payload without categories decodes to an empty list.
  */
 @Serializable
-private data class EventsResponse(
+internal data class EventsResponse(
     val items: List<Event>,
     val categories: List<EventCategory> = emptyList(),
 )

@@ -3,6 +3,9 @@ package pro.s3810.akibak.api
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.longOrNull
+import kotlin.time.Instant
 
 /**
  * Only id and title are required; the other fields have defaults, so items without them still
@@ -26,4 +29,11 @@ data class NewsItem(
     val publishedMs: Long? get() = epochMs(publishedAt)
     val startsMs: Long? get() = epochMs(startsAt)
     val endsMs: Long? get() = epochMs(endsAt)
+}
+
+/** ISO-8601 の日時文字列（数値ならそのままミリ秒）をエポックミリ秒に。無い・読めないときは null。 */
+internal fun epochMs(e: JsonElement?): Long? {
+    val p = e as? JsonPrimitive ?: return null
+    if (!p.isString) return p.longOrNull
+    return runCatching { Instant.parse(p.content).toEpochMilliseconds() }.getOrNull()
 }

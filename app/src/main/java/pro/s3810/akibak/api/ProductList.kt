@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A payload without an "items" key decodes to an empty list, not an error.
  */
 @Serializable
-private data class ProductList(
+internal data class ProductList(
     val items: List<Product> = emptyList(),
 )

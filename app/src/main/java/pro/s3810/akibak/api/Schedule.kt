@@ -20,7 +20,7 @@ private val scheduleJson = Json {
 /**
  * Gives null instead of throwing when the text is not a parsable instant.
  */
-private fun String.toJst(): LocalDateTime? =
+internal fun String.toJst(): LocalDateTime? =
   runCatching { Instant.parse(this).toLocalDateTime(JST) }.getOrNull()
 
 internal fun LocalDateTime.hm(): String =

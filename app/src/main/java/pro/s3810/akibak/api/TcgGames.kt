@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing "games" key decodes as an empty list, not a failure.
  */
 @Serializable
-private data class TcgGames(val games: List<TcgGame> = emptyList())
+internal data class TcgGames(val games: List<TcgGame> = emptyList())

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A payload without an items field decodes to an empty list instead of failing.
  */
 @Serializable
-private data class VoiceRanking(
+internal data class VoiceRanking(
     val items: List<VoiceRank> = emptyList(),
 )

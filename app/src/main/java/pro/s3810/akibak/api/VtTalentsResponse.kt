@@ -3,9 +3,9 @@ package pro.s3810.akibak.api
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; a body without items fails decoding.
+ * Internal to the api package; a body without items fails decoding.
  */
 @Serializable
-private data class VtTalentsResponse(
+internal data class VtTalentsResponse(
     val items: List<VtTalentItem>,
 )

@@ -1,8 +1,10 @@
 package pro.s3810.akibak.data
 
 import io.ktor.client.HttpClient
+import io.ktor.http.URLBuilder
 import io.ktor.http.Url
 import kotlin.time.Clock
+import kotlin.time.Instant
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -10,14 +12,21 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
+import pro.s3810.akibak.api.AUTH_WEB_BASE
+import pro.s3810.akibak.api.AkibaClient
 import pro.s3810.akibak.api.ApiStatusException
 import pro.s3810.akibak.api.ApiTarget
-import pro.s3810.akibak.api.AkibaClient
 import pro.s3810.akibak.api.authApple
 import pro.s3810.akibak.api.authExchange
 import pro.s3810.akibak.api.authGoogle
@@ -42,7 +51,7 @@ import pro.s3810.akibak.platform.platformName
  * 同期・サインインの司令塔。
  * ストア・アカウント・API・プラットフォーム SSO を束ねる。
  */
-class AccountSync(
+class AccountSync internal constructor(
     private val store: AppStore,
     private val accounts: AccountStore,
     private val client: AkibaClient, // タレント名簿の取得用
@@ -69,7 +78,7 @@ class AccountSync(
     internal fun deviceId(): String {
         // The ID depends on both the stored state and the API target, so switching targets yields
         // a different device ID.
-        return pushIdFor(store.current, ApiTarget.current)
+        return store.current.pushIdFor(ApiTarget.current)
     }
 
     /** ネイティブの Apple サインインが使えなければ Web SSO 経路に流す。 */
@@ -86,7 +95,26 @@ class AccountSync(
 
     /** Web SSO でログインする。 */
     private suspend fun webLogin(provider: String): SsoResult =
-        webFlow(provider) { pkce -> webLoginStart(provider, this) }
+        webFlow(provider) { pkce -> webLoginStart(provider, pkce) }
+
+    // ブラウザで開く IdP ログイン URL（PKCE）
+    private fun webLoginStart(provider: String, pkce: Pkce): String {
+        val b = URLBuilder("$AUTH_WEB_BASE/auth/login")
+        with(b.parameters) {
+            append("provider", provider)
+            append("platform", platformName)
+            // The state comes back with the redirect so that the callback can be matched to this
+            // login.
+            append("state", pkce.state)
+            append("code_challenge", pkce.challenge)
+            // S256 means the challenge is the SHA-256 of the PKCE verifier.
+            append("code_challenge_method", "S256")
+            append("device_id", deviceId())
+            append("redirect_uri", sso.redirectUri)
+        }
+        // buildString URL-encodes every parameter value.
+        return b.buildString()
+    }
 
     /** Web SSO の骨格。`start` で開始 URL を得て開き、戻りの URL の state を確かめて code を取り出す。
      *  ログインと連携の差は `start` の中身だけ。 */
@@ -167,13 +195,13 @@ class AccountSync(
         val session = accounts.current() ?: return LinkOutcome.Failed("ログインしてからつないでね")
         val name = providerLabel(provider)
         return when (val r = webFlow(provider) { pkce ->
-            linkStart(http, session.token, provider, platformName,
+            http.linkStart(session.token, provider, platformName,
                 pkce.state, pkce.challenge, deviceId(), sso.redirectUri)
         }) {
             SsoResult.Cancelled -> LinkOutcome.Cancelled
             is SsoResult.Failed -> LinkOutcome.Failed(r.message)
             is SsoResult.WebCode -> try {
-                val acc = linkExchange(http, session.token, r.code, r.verifier, deviceId())
+                val acc = http.linkExchange(session.token, r.code, r.verifier, deviceId())
                 // 途中でセッションが替わっていたら古いセッションへは書き戻さない
                 accounts.current()?.takeIf { it.token == session.token }
                     ?.let { accounts.set(it.copy(account = acc.account)) }
@@ -203,7 +231,7 @@ class AccountSync(
         val session = accounts.current() ?: return LinkOutcome.Failed("ログインしていないよ")
         val name = providerLabel(provider)
         return try {
-            val acc = unlinkIdentity(http, session.token, provider)
+            val acc = http.unlinkIdentity(session.token, provider)
             // 途中でセッションが替わっていたら古いセッションへは書き戻さない
             accounts.current()?.takeIf { it.token == session.token }
                 ?.let { accounts.set(it.copy(account = acc)) }
@@ -228,8 +256,8 @@ class AccountSync(
             val hh = time.hour.toString().padStart(2, '0')
             val mm = time.minute.toString().padStart(2, '0')
             // The record reads "date HH:MM target｜line" in JST, with hour and minute zero-padded
-            // (9:05 becomes "09:05"). Each new record replaces the previous lastError.
-            it.copy(lastError = "${time.date} $hh:$mm ${ApiTarget.current.key}｜$line")
+            // (9:05 becomes "09:05"). Each new record replaces the previous lastLoginError.
+            it.copy(lastLoginError = "${time.date} $hh:$mm ${ApiTarget.current.key}｜$line")
         }
     }
 
@@ -250,9 +278,9 @@ class AccountSync(
     private suspend fun loginInner(r: SsoResult): LoginOutcome {
         val auth = try {
             when (r) {
-                is SsoResult.Apple -> authApple(http, r.idToken, r.code, r.nonce, deviceId())
-                is SsoResult.Google -> authGoogle(http, r.idToken, deviceId())
-                is SsoResult.WebCode -> authExchange(http, r.code, r.verifier, deviceId())
+                is SsoResult.Apple -> http.authApple(r.idToken, r.code, r.nonce, deviceId())
+                is SsoResult.Google -> http.authGoogle(r.idToken, deviceId())
+                is SsoResult.WebCode -> http.authExchange(r.code, r.verifier, deviceId())
                 SsoResult.Cancelled -> return LoginOutcome.Cancelled
                 is SsoResult.Failed -> return LoginOutcome.Failed(r.message)
             }
@@ -276,14 +304,14 @@ class AccountSync(
         _expired.value = false
         // ログイン直後は合算で同期する
         val added = sync(merge = true)
-        // needWarm is true only when the sync actually ran. A failed sync still reports Ok with 0.
-        return LoginOutcome.Ok(added ?: 0, needWarm = added != null)
+        // synced is true only when the sync actually ran. A failed sync still reports Ok with 0.
+        return LoginOutcome.Ok(added ?: 0, synced = added != null)
     }
 
     suspend fun logout() {
         val session = accounts.current() ?: return
         // If authLogout throws, the exception propagates and the local session is kept.
-        authLogout(http, session.token)
+        http.authLogout(session.token)
         accounts.set(null)
     }
 
@@ -292,7 +320,7 @@ class AccountSync(
         // Returns false without a session. True means the local session has been cleared.
         val session = accounts.current() ?: return false
         return try {
-            deleteAccount(http, session.token)
+            http.deleteAccount(session.token)
             accounts.set(null)
             true
         } catch (e: ApiStatusException) {
@@ -311,7 +339,7 @@ class AccountSync(
         if (Demo.on) return // デモ中はサーバーへ取りに行かない
         val session = accounts.current() ?: return
         try {
-            val account = getAccount(http, session.token)
+            val account = http.getAccount(session.token)
             accounts.set(session.copy(account = account))
         } catch (e: ApiStatusException) {
             if (e.status == 401) expire()
@@ -358,9 +386,9 @@ class AccountSync(
             try {
                 // Only the GET result is applied with the caller's merge flag. The PUT response is
                 // applied with merge = false, so `added` counts only what the GET pass found.
-                apply(getSync(http, session.token), merge).let { (n, patch) ->
+                apply(http.getSync(session.token), merge).let { (n, patch) ->
                     added = n
-                    if (patch != null) putSync(http, session.token, patch)
+                    if (patch != null) http.putSync(session.token, patch)
                         ?.let { apply(it, merge = false) }
                 }
             } catch (e: ApiStatusException) {
@@ -371,7 +399,7 @@ class AccountSync(
             }
             // 同期中にセッションが替わっていたら古いセッションへは書き戻さない
             accounts.current()?.takeIf { it.token == session.token }
-                ?.let { accounts.set(it.copy(lastSyncAt = nowMillis())) }
+                ?.let { accounts.set(it.copy(syncedAt = nowMillis())) }
             added
         }
     }
@@ -383,19 +411,19 @@ class AccountSync(
         val remoteOshi = (remote["oshi"] as? JsonArray).orEmpty()
             .filterIsInstance<JsonObject>()
             .mapNotNull { o ->
-                val key = o["key"]?.let(::str) ?: return@mapNotNull null
+                val key = o["key"]?.str() ?: return@mapNotNull null
                 if (!isAppOshiKey(key)) return@mapNotNull null // アプリの推し以外のキーは無視
                 RemoteOshi(
                     key = key,
-                    tier = o["level"]?.let(::str)?.let(::tierOf),
+                    tier = o["level"]?.str()?.let(::tierOf),
                     color = colorOf(o["color"]),
-                    at = stampMs(o["updated_at"]),
-                    name = o["name"]?.let(::str),
+                    at = o["updated_at"].stampMs(),
+                    name = o["name"]?.str(),
                 )
             }
             .associateBy { it.key }
         val prefs = remote["prefs"] as? JsonObject
-        val remotePrefsAt = stampMs(prefs?.get("updated_at"))
+        val remotePrefsAt = prefs?.get("updated_at").stampMs()
 
         // 名前の無い talent 推しを新しく入れる時だけ、タレント名簿を一度取得する
         val onTieNeedTalentNames = remoteOshi.values.any { r ->
@@ -405,7 +433,7 @@ class AccountSync(
         // The roster is fetched at most once per instance. An empty result is stored as null, so a
         // later sync fetches it again.
         if (onTieNeedTalentNames && talentNames == null) {
-            talentNames = vtTalents(client, http)
+            talentNames = client.vtTalents(http)
                 .associate { talentKey(it.agency, it.slug) to it.name }
                 .takeIf { it.isNotEmpty() }
         }
@@ -447,7 +475,7 @@ class AccountSync(
         if (oshiPatch.isEmpty() && !prefsPatch) return added to null
         return added to buildJsonObject {
             put("oshi", oshiPatch)
-            if (prefsPatch) put("prefs", prefsJson(p, prefs))
+            if (prefsPatch) put("prefs", p.prefsJson(prefs))
         }
     }
 
@@ -524,9 +552,9 @@ class AccountSync(
         // prefs も updated_at で勝ち負けを決める
         if (remotePrefs != null && remotePrefsAt > 0 &&
             (merge || remotePrefsAt >= p.prefsStamp ||
-                syncedPrefs(withRemotePrefs(p, remotePrefs)) == syncedPrefs(p))
+                p.withRemotePrefs(remotePrefs).syncedPrefs() == p.syncedPrefs())
         ) {
-            p = withRemotePrefs(p, remotePrefs).copy(prefsStamp = remotePrefsAt)
+            p = p.withRemotePrefs(remotePrefs).copy(prefsStamp = remotePrefsAt)
         } else if (merge && p.prefsStamp == 0L) {
             // A nonzero stamp makes prefsStamp > remotePrefsAt in apply, so the local prefs are
             // sent.
@@ -550,4 +578,122 @@ class AccountSync(
             ?: asmrOf(key)?.second
             ?: key.substringAfterLast('/').substringAfter(':')
     }
+}
+
+// 推しキーの形式: agency:/kind:/game:<id>、talent:<所属>/<人名>、asmr:<サークル>/<人名>
+private val OSHI_KEY = Regex("^(agency|kind|game):[A-Za-z0-9_.-]+$|^talent:[A-Za-z0-9_.-]+/[A-Za-z0-9_.-]+$")
+private val NOT_PEOPLE = setOf("なし", "不明", "-", "―", "その他")
+
+/** ログインプロバイダの表示用ラベル。 */
+fun providerLabel(p: String): String = when (p) {
+    "google" -> "Google"
+    "line" -> "LINE"
+    "apple" -> "Apple"
+    else -> p
+}
+
+fun isAppOshiKey(key: String): Boolean {
+    if (OSHI_KEY.matches(key)) return true
+    // Keys that fail the pattern are accepted only in asmr form, with checks on the person part.
+    val p = asmrOf(key) ?: return false
+    val h = p.second
+    if (!(h.length in 1..60 && h == cleanPersonName(h))) return false // 長すぎ・要 cleanup は人ではない
+    // 制御文字・区切り文字・置換文字を含む名前は弾く
+    return h.none { it.code < 0x20 || it.code in 0x7F..0x9F || it == ',' || it == '|' || it == '\uFFFD' } &&
+        h !in NOT_PEOPLE
+}
+
+/** 同期で送る Tier の文字列表現 */
+val Tier.wire: String get() = when (this) {
+    Tier.Kininaru -> "kininaru"
+    Tier.Yuru -> "yuru"
+    Tier.Oshi -> "oshi"
+    Tier.Saioshi -> "saioshi"
+}
+
+internal fun tierOf(s: String?): Tier? = Tier.entries.firstOrNull { it.wire == s }
+
+// 推しキーの既定色（候補 → asmr サークル → talent の所属法人 → 既定）
+internal fun defaultColorOf(key: String): Long {
+    OSHI_CHOICES.firstOrNull { it.key == key }?.let { return it.color }
+    val p = asmrOf(key)
+    if (p != null) return asmrDefaultColor(p.first)
+    val tp = talentOf(key)
+    if (tp != null) OSHI_CHOICES.firstOrNull { it.key == "agency:${tp.first}" }?.let { return it.color }
+    return 0xFFEE5C97L
+}
+
+/** 色（0xAARRGGBB）。24 ビット値と #RRGGBB は不透明にする */
+internal fun colorOf(e: JsonElement?): Long? {
+    val p = e as? JsonPrimitive ?: return null
+    if (p is JsonNull) return null
+    val n = p.longOrNull?.takeIf { it in 0..0xFFFFFFFFL }
+    // Values up to 0xFFFFFF get full alpha, so 0x123456 becomes 0xFF123456. Larger values keep
+    // their own alpha.
+    if (n != null) return if (n <= 0xFFFFFFL) (n or 0xFF000000L) else n
+    // Exactly six hex digits are required, with an optional '#'. For example, "#FF0000" becomes
+    // 0xFFFF0000.
+    return p.content.removePrefix("#").takeIf { it.length == 6 }?.toLongOrNull(16)
+        ?.let { (it or 0xFF000000L) }
+}
+
+internal fun JsonElement.str(): String? {
+    val p = this as? JsonPrimitive ?: return null
+    return if (p is JsonNull) null else p.contentOrNull
+}
+
+/** 同期時刻：epoch ms または ISO datetime 文字列。不明は 0 */
+internal fun JsonElement?.stampMs(): Long {
+    val p = this as? JsonPrimitive ?: return 0L
+    if (p is JsonNull) return 0L
+    // Numbers are taken as epoch ms directly. Strings are parsed as ISO instants, and anything
+    // unparsable gives 0.
+    p.longOrNull?.let { return it }
+    return runCatching { Instant.parse(p.content).toEpochMilliseconds() }.getOrDefault(0L)
+}
+
+private fun JsonObject.remoteBool(k: String): Boolean? = (this[k] as? JsonPrimitive)?.booleanOrNull
+
+/**
+ * Ints outside 0..4095 are ignored, so the current value stays.
+ */
+private fun JsonObject.remoteInt(k: String): Int? =
+    (this[k] as? JsonPrimitive)?.intOrNull?.takeIf { it in 0..4095 }
+
+// サーバの prefs を Prefs に取り込む（不正値は項目ごとに現在値のまま）
+internal fun Prefs.withRemotePrefs(j: JsonObject): Prefs {
+    // Codes must be exactly two digits from 01 to 47. For example, "13" is kept, while "1" and
+    // "48" are dropped. A missing or non-array value keeps the current list, but an array with no
+    // valid codes gives an empty list.
+    val regions = j["regions"]?.let { it as? JsonArray }?.mapNotNull { it.str() }
+        ?.filter { it.matches(Regex("^\\d{2}$")) && it.toInt() in 1..47 }?.sorted() ?: this.regions
+    return copy(
+        regions = regions,
+        includeOnline = j.remoteBool("online") ?: includeOnline,
+        expedition = j.remoteBool("expedition") ?: expedition,
+        pushNearOnly = j.remoteBool("nearOnly") ?: pushNearOnly,
+        slotsWeekday = j.remoteInt("slotsWeekday") ?: slotsWeekday,
+        slotsHoliday = j.remoteInt("slotsHoliday") ?: slotsHoliday,
+        rush = j["rush"]?.str()?.let { PREF_RUSH[it] } ?: rush,
+        yuruDaily = j["yuru"]?.str()?.let { it == "daily" } ?: yuruDaily,
+        pushShorts = j.remoteBool("shorts") ?: pushShorts,
+    )
+}
+
+private val PREF_RUSH = mapOf("none" to Rush.None, "saioshi" to Rush.Saioshi, "oshi" to Rush.Oshi)
+
+// Prefs → push 用 JSON。base の他のキーは保持し、updated_at は付け直す
+internal fun Prefs.prefsJson(base: JsonObject?): JsonObject = buildJsonObject {
+    // The updated_at from base is dropped here and written last from prefsStamp.
+    if (base != null) for ((k, v) in base) if (k != "updated_at") put(k, v)
+    put("regions", buildJsonArray { regions.filter { it != "online" }.sorted().forEach { add(JsonPrimitive(it)) } })
+    put("online", includeOnline)
+    put("expedition", expedition)
+    put("nearOnly", pushNearOnly)
+    put("slotsWeekday", slotsWeekday)
+    put("slotsHoliday", slotsHoliday)
+    put("rush", when (rush) { Rush.None -> "none"; Rush.Saioshi -> "saioshi"; Rush.Oshi -> "oshi" })
+    put("yuru", if (yuruDaily) "daily" else "weekly")
+    put("shorts", pushShorts)
+    put("updated_at", prefsStamp)
 }

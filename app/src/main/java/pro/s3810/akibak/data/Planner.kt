@@ -21,30 +21,30 @@ fun planReminders(events: List<Event>, p: Prefs): List<Reminder> {
     val out = mutableListOf<Reminder>()
     for (e in events.filter { !it.over }) {
         val m = p.marks[e.id]
-        val start = date(e.start)
+        val start = e.start.date()
         if (m != null) {
             if (p.notifyDayBefore) out += Reminder(
                 id = "ev-${e.id}-eve",
                 atEpoch = at(start.minus(DatePeriod(days = 1)), 20),
                 title = "明日は「${e.name}」",
-                body = "りんか：${place(e)}だよ！ 忘れ物ないようにね。",
+                body = "りんか：${e.place()}だよ！ 忘れ物ないようにね。",
             )
             if (p.notifyMorning) out += Reminder(
                 id = "ev-${e.id}-am",
                 atEpoch = at(start, 8),
                 title = "今日は「${e.name}」",
-                body = "りんか：いってらっしゃい！ ${place(e)}で楽しんでね。",
+                body = "りんか：いってらっしゃい！ ${e.place()}で楽しんでね。",
             )
         }
         // 締切はマーク済みか推し系のみ — 推し未設定と「気になる」は鳴らさない
-        if (p.notifyDeadline && (m != null || oshiOf(p, e).let { it != null && it.tier != Tier.Kininaru })) for (d in e.deadlines) {
-            val due = date(d.date)
+        if (p.notifyDeadline && (m != null || p.oshiOf(e).let { it != null && it.tier != Tier.Kininaru })) for (d in e.deadlines) {
+            val due = d.date.date()
             // 3日前と前日の、それぞれ8時に通知する
             out += Reminder(
                 id = "dl-${e.id}-${d.date}-3",
                 atEpoch = at(due.minus(DatePeriod(days = 3)), 8),
                 title = "締切まであと3日",
-                body = "${e.name}：${d.label}（${md(due)}まで）",
+                body = "${e.name}：${d.label}（${due.md()}まで）",
             )
             out += Reminder(
                 id = "dl-${e.id}-${d.date}-1",

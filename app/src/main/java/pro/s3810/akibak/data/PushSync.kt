@@ -16,14 +16,14 @@ import pro.s3810.akibak.platform.platformName
  * Register (or clear) this device's observable set with the relay.
  * Does nothing before the tutorial is done or in demo mode. Best-effort and silent.
  */
-suspend fun syncPush(store: AppStore, client: AkibaClient, http: HttpClient, token: String?, bearer: String? = null) {
+internal suspend fun syncPush(store: AppStore, client: AkibaClient, http: HttpClient, token: String?, bearer: String? = null) {
     val p = store.current
     if (!p.tutorialDone || Demo.on) return
     // A switch to Disabled clears ongoing pushes — do NOT register the set then.
     if (!p.notify) {
         // Nothing was registered, so the network call is skipped.
         if (p.pushSent.isEmpty()) return
-        if (unregisterDevice(client, http, pushIdFor(p, ApiTarget.current))) {
+        if (client.unregisterDevice(http, p.pushIdFor(ApiTarget.current))) {
             // Cleared only on success, so a failed unregister keeps pushSent and the next call
             // retries it.
             store.edit { it.copy(pushSent = "", pushSentAt = 0L) }
@@ -43,14 +43,14 @@ suspend fun syncPush(store: AppStore, client: AkibaClient, http: HttpClient, tok
     // Epoch seconds, the same unit as pushSentAt and the 72000 window.
     val now = Clock.System.now().epochSeconds
     if (key == p.pushSent && (now - p.pushSentAt) < 72000L) return // unchanged & sent within 20h
-    val id = pushIdFor(p, ApiTarget.current)
-    var status = registerDeviceStatus(client, http, id, payload, bearer = bearer)
+    val id = p.pushIdFor(ApiTarget.current)
+    var status = client.registerDeviceStatus(http, id, payload, bearer = bearer)
     // On a 400 with ASMR keys in the set, retry once without them.
     if (status == 400 && payload.oshi.any { isAsmrKey(it.key) }) {
         val fallback = payload.copy(oshi = payload.oshi.filterNot { isAsmrKey(it.key) })
         // Only one retry. If it succeeds, the full payload's key is stored, so the set without
         // ASMR keys counts as synced until the key changes or 20h pass.
-        status = registerDeviceStatus(client, http, id, fallback, bearer = bearer)
+        status = client.registerDeviceStatus(http, id, fallback, bearer = bearer)
     }
     // On any 2xx mark the set as synced; any other status leaves pushSent stale → retry.
     if (status in 200..299) store.edit { it.copy(pushSent = key, pushSentAt = now) }
@@ -63,7 +63,7 @@ suspend fun syncPush(store: AppStore, client: AkibaClient, http: HttpClient, tok
  *
  * Returns the endpoint now active. No-op in demo mode.
  */
-suspend fun switchEndpoint(
+internal suspend fun switchEndpoint(
     store: AppStore,
     client: AkibaClient,
     http: HttpClient,
@@ -74,10 +74,10 @@ suspend fun switchEndpoint(
     val p = store.current
     // Must run before ApiTarget.set, because pushIdFor reads ApiTarget.current. The result is
     // ignored, and pushSent is cleared below either way.
-    if (p.pushSent.isNotEmpty()) unregisterDevice(client, http, pushIdFor(p, ApiTarget.current)) // under the OLD base
+    if (p.pushSent.isNotEmpty()) client.unregisterDevice(http, p.pushIdFor(ApiTarget.current)) // under the OLD base
     val selected = ApiTarget.set(to)
     // Clear pushSent so syncPush re-registers on the (new) active endpoint.
-    store.edit { it.copy(endpointKey = selected.key, pushSent = "", pushSentAt = 0L, lastFetchAt = 0L) }
+    store.edit { it.copy(endpoint = selected.key, pushSent = "", pushSentAt = 0L) }
     repo.refresh()
     return selected
 }

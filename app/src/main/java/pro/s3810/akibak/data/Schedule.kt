@@ -18,7 +18,7 @@ fun Prefs.inMy(s: Stream) = streamOshi(s) != null || s.id in myStreams
 // q - то, что уходит на бэк
 fun Prefs.scheduleQuery(first: LocalDate): ScheduleQuery {
     // Talents of added streams are queried too, so the backend returns their current data.
-    val talents = oshi.mapNotNull { it.key.talentOf() } +
+    val talents = oshi.mapNotNull { talentOf(it.key) } +
         myStreams.values.map { it.agency to it.talentSlug }
     return ScheduleQuery(
         talents = talents.map { (a, s) -> "$a/$s" }.distinct().sorted(),

@@ -32,7 +32,7 @@ class ScheduleRepository(
         upcomingCache[key]?.let { (at, v) -> if (nowMillis() - at < minMs) return v }
         if (q.empty) return emptyList()
         // On failure returns the last cached value regardless of age, or null if none.
-        val fresh = vtSchedule(client, http, q.talents, q.agencies, q.from, q.to) ?: return upcomingCache[key]?.second
+        val fresh = client.vtSchedule(http, q.talents, q.agencies, q.from, q.to) ?: return upcomingCache[key]?.second
         upcomingCache[key] = nowMillis() to fresh
         return fresh
     }
@@ -50,7 +50,7 @@ class ScheduleRepository(
                 return
             }
             // On failure items, lastKey and lastAt stay unchanged, so the next call retries.
-            val fresh = vtSchedule(client, http, q.talents, q.agencies, q.from, q.to) ?: return
+            val fresh = client.vtSchedule(http, q.talents, q.agencies, q.from, q.to) ?: return
             _items.value = fresh
             lastKey = key
             lastAt = nowMillis()

@@ -2,8 +2,8 @@ package pro.s3810.akibak.demo
 
 import kotlin.time.Clock
 import kotlin.time.Instant
-
 import kotlinx.datetime.LocalDate
+import pro.s3810.akibak.api.ApiTarget
 
 /**
  * デモモードの状態。
@@ -30,3 +30,10 @@ object Demo {
      */
     fun now(): Instant = if (on) NOW else Clock.System.now()
 }
+
+/**
+ * 永続データの保存先キー。
+ *
+ * デモモード中は "demo"、それ以外は現在の [ApiTarget] のキー。
+ */
+fun dataScope(): String = if (Demo.on) "demo" else ApiTarget.current.key

@@ -155,10 +155,9 @@ object DemoData {
         }.toSet()
         val dismissed = listOf("13")
         return Prefs(
-            firstSeen = true, marks = marks, oshis = oshis, dismissed = dismissed, addCardSeen = true,
-            ianaParisSeen = true, hideDone = true, calendarSync = true,
-            pushId = base.pushId, pushIdDev0 = base.pushIdDev0, pushOnline = true, endpoint = base.endpoint,
-            iana = false, statsId = base.statsId, doneIds = dones, demo = true,
+            tutorialDone = true, marks = marks, oshi = oshis, regions = dismissed, calendarImport = true,
+            pushId = base.pushId, pushIdDev0 = base.pushIdDev0, includeOnline = true, endpoint = base.endpoint,
+            statsId = base.statsId, deadlineDone = dones, demo = true,
         )
     }
 

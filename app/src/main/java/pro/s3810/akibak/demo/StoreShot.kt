@@ -1,5 +1,12 @@
 package pro.s3810.akibak.demo
 
+import androidx.navigation.NavHostController
+
+import pro.s3810.akibak.AgencyRoute
+import pro.s3810.akibak.EventRoute
+import pro.s3810.akibak.data.AppStore
+import pro.s3810.akibak.data.Oshi
+
 /**
  * ストア用スクショ撮影モード。
  */
@@ -46,4 +53,20 @@ object StoreShot {
 
     /** agency のときだけ検索カテゴリを VTuber にする（他は null）。 */
     fun searchCat(): String? = if (key == "agency") "vtuber" else null
+
+    // オーバーレイ指定に応じてシートや画面を開く（デモ撮影用）。
+    internal fun stage(
+        store: AppStore,
+        nav: NavHostController,
+        sheetOshi: (Oshi?) -> Unit,
+    ) {
+        // Unknown or absent overlay values do nothing. If no oshi matches the key, the sheet value
+        // becomes null.
+        when (takeOverlay()) {
+            "oshi-sheet" -> sheetOshi(store.current.oshi.firstOrNull { it.key == SHEET_OSHI })
+            "detail" -> nav.navigate(EventRoute(EVENT))
+            "agency" -> nav.navigate(AgencyRoute(AGENCY))
+            else -> Unit
+        }
+    }
 }

@@ -73,7 +73,7 @@ class AndroidDeviceCalendar(private val context: Context) : DeviceCalendar {
                     title = it.getString(0) ?: "（予定）",
                     startEpoch = it.getLong(1) / 1000L,
                     endEpoch = it.getLong(2) / 1000L,
-                    isAllDay = it.getInt(3) == 1,
+                    allDay = it.getInt(3) == 1,
                     calendarId = calId,
                 )
             }

@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
 /** 通知チャンネル ID。 */
 private const val CHANNEL = "reminders"
 
-actual val platformName: String = "android"
+val platformName: String = "android"
 
 @Composable
-actual fun rememberPermissionRequester(
+fun rememberPermissionRequester(
     permission: Permission,
     onResult: (granted: Boolean) -> Unit,
 ): () -> Unit {

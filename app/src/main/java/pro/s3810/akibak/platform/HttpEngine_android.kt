@@ -6,4 +6,4 @@ import io.ktor.client.engine.okhttp.OkHttp
 /**
  * Android side of the shared engine; requests go through OkHttp.
  */
-actual fun platformHttpEngine(): HttpClientEngine = OkHttp.create()
+fun platformHttpEngine(): HttpClientEngine = OkHttp.create()

@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.StringResource
  * Built once, on first access. Keys are bare file names without folder or extension, e.g.
  * "rinka_card", not "drawable/rinka_card.webp".
  */
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     val map = mutableMapOf<String, DrawableResource>()
     _collectCommonMainDrawable0Resources(map)
     map
@@ -19,19 +19,19 @@ internal actual val Res.allDrawableResources: Map<String, DrawableResource> by l
 /**
  * There are no string entries, so this map is always empty and any lookup by name returns null.
  */
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     mutableMapOf<String, StringResource>()
 }
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     mutableMapOf<String, StringArrayResource>()
 }
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     mutableMapOf<String, PluralStringResource>()
 }
 
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
     val map = mutableMapOf<String, FontResource>()
     _collectCommonMainFont0Resources(map)
     map

@@ -5,6 +5,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import pro.s3810.akibak.App
+import pro.s3810.akibak.demo.StoreShot
 import pro.s3810.akibak.platform.AndroidSsoHost
 import pro.s3810.akibak.platform.PushBridge
 
@@ -16,6 +18,8 @@ class MainActivity : ComponentActivity() {
         // Only on a fresh start, so a recreated activity does not replay the launch intent.
         if (savedInstanceState == null) AndroidSsoHost.onIntent(intent)
         if (savedInstanceState == null) handlePush(intent) // プロセス復帰時の再配信は無視
+        // ストア用スクショ撮影の指定（AppStore が作られる setContent より前に）
+        if (savedInstanceState == null) StoreShot.start(intent.getStringExtra("store_shot"))
         setContent { App() }
     }
 

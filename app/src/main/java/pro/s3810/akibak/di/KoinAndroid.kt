@@ -1,5 +1,3 @@
-@file:JvmName("KoinAndroidKt")
-
 package pro.s3810.akibak.di
 
 import android.content.Context
