@@ -96,12 +96,12 @@ private fun marksOn(events: List<Event>, day: LocalDate, prefs: Prefs): List<Day
         val mark = prefs.marks[e.id]
         if (mark == null && e.start.date() != day) continue
         // Every mark other than Go, and an unmarked event on its first day, draws as Kini.
-        out.add(DayMark(if (mark == Mark.Go) Shape.Go else Shape.Kini, prefs.colorOf(e)))
+        out.add(DayMark(if (mark == Mark.Go) Shape.Go else Shape.Kini, colorOf(prefs, e)))
     }
     // Deadlines are taken from every event, not only those spanning the day, so a deadline can
     // show outside its event's dates.
     for (e in events) e.deadlines.forEach { dl ->
-        if (dl.date.date() == day) out.add(DayMark(Shape.Deadline, prefs.colorOf(e)))
+        if (dl.date.date() == day) out.add(DayMark(Shape.Deadline, colorOf(prefs, e)))
     }
     // Marks for spanning events are added before deadlines, so when more than four apply, the
     // deadlines are the ones cut.
@@ -190,7 +190,7 @@ fun CalendarScreen(modifier: Modifier, open: (String) -> Unit) {
         val p = prefs
         val events = when (streamView) {
             // マイ keeps events the user marked or gave a colour.
-            0 -> allEvents.filter { p.marks[it.id] != null || p.colorOf(it) != null }
+            0 -> allEvents.filter { p.marks[it.id] != null || colorOf(p, it) != null }
             1 -> allEvents.filter { it.isNear(p) }
             2 -> allEvents.filter { it.akiba }
             else -> allEvents
@@ -215,7 +215,7 @@ fun CalendarScreen(modifier: Modifier, open: (String) -> Unit) {
         val phoneOn = p.calendarImport && calendar.hasAccess()
         val phoneByDay = remember(p.calendarImport, month, p.calendarIds, calTick) {
             if (p.calendarImport && calendar.hasAccess()) {
-                val (s, e) = month.monthRange()
+                val (s, e) = monthRange(month)
                 calendar.events(s, e, p.calendarIds).byDay()
             } else emptyMap<LocalDate, List<MyPlan>>()
         }
@@ -266,7 +266,7 @@ fun CalendarScreen(modifier: Modifier, open: (String) -> Unit) {
                 }
                 SRow("スマホの予定を重ねる", sub, AkIcons.`import`,
                     on = phoneOn,
-                    onCheck = { on ->
+                    onChange = { on ->
                         if (on && !calendar.hasAccess()) requestCalPerm()
                         else store.edit { pr -> pr.copy(calendarImport = on) }
                     })

@@ -15,13 +15,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -62,6 +60,7 @@ import pro.s3810.akibak.ui.RowLine
 import pro.s3810.akibak.ui.LineChip
 import pro.s3810.akibak.ui.EmptyCard
 import pro.s3810.akibak.ui.Note
+import pro.s3810.akibak.ui.OutMark
 import pro.s3810.akibak.ui.MapPlaceholder
 import pro.s3810.akibak.ui.displayStyle
 import pro.s3810.akibak.ui.ak
@@ -111,7 +110,7 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                         RoundButton(AkIcons.back, "戻る", true, onClick = onBack)
                     }
                     // X の投稿画面を開く
-                    val postText = (md(date(event.start))) + " " + event.name +
+                    val postText = (event.start.date().md()) + " " + event.name +
                         (event.venue?.let { " ＠$it" } ?: "") + "\n" +
                         (event.hashtags + listOf(if (event.moePage) "萌えcom" else "アキバ系net")).joinToString(" ") { "#$it" }
                     // The akiba page is preferred and the moe page is the fallback. The same rule
@@ -149,17 +148,17 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    val d = date(event.start)
+                    val d = event.start.date()
                     Column(Modifier.padding(end = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         // The ordinal is zero-based, so January shows as 1月.
                         Text("${d.month.ordinal + 1}月", fontSize = 11.sp, color = ak.muted,
                              fontWeight = FontWeight.Bold)
                         Text("${d.day}", style = displayStyle(28.sp, ak.ink).copy(lineHeight = 30.sp))
-                        Text(week(d), fontSize = 12.sp, color = ak.muted, fontWeight = FontWeight.Bold)
+                        Text(d.week(), fontSize = 12.sp, color = ak.muted, fontWeight = FontWeight.Bold)
                     }
                     Box(Modifier.width(1.5.dp).height(52.dp).background(ak.line))
                     Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                        Text(dates(event), fontSize = 13.5.sp, fontWeight = FontWeight.Bold,
+                        Text(event.dates(), fontSize = 13.5.sp, fontWeight = FontWeight.Bold,
                              color = ak.ink)
                         Text(event.venue?.let { "$it（${event.area}）" } ?: event.area, fontSize = 12.sp, color = ak.muted)
                     }
@@ -223,9 +222,9 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                         // The device calendar is read for the month containing the start date.
                         // Only days from start to end, both inclusive, are kept. For an event on
                         // the 3rd to the 5th, entries on the 2nd and 6th are dropped.
-                        val (ms, me) = monthRange(date(event.start))
-                        byDay(calendar.events(ms, me, state.calendarIds))
-                            .filterKeys { it >= date(event.start) && it <= date(event.end) }
+                        val (ms, me) = monthRange(event.start.date())
+                        calendar.events(ms, me, state.calendarIds).byDay()
+                            .filterKeys { it >= event.start.date() && it <= event.end.date() }
                             .values.flatten()
                     } else {
                         emptyList()
@@ -241,7 +240,7 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                         calimp.take(3).forEach {
                             // The time is optional. When it is absent, no extra space is added
                             // before the title.
-                            Text("${md(it.date)} ${it.time?.let { t -> "$t " } ?: ""}${it.title}", fontSize = 12.sp, color = ak.ink)
+                            Text("${it.date.md()} ${it.time?.let { t -> "$t " } ?: ""}${it.title}", fontSize = 12.sp, color = ak.ink)
                         }
                     }
                 }
@@ -297,20 +296,20 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                     SRow("公式の告知を見る",
                          event.url.removePrefix("https://").removePrefix("http://").substringBefore('/'),
                          AkIcons.out,
-                         trailing = { Icon(AkIcons.out, contentDescription = null, tint = ak.muted, modifier = Modifier.size(16.dp)) },
+                         trailing = { OutMark() },
                          onClick = { uriHandler.openUri(event.url) })
                     val moeLink = event.moeUrl
                     // RowLine goes before each optional row, so dividers only ever sit between two
                     // rows.
                     if (moeLink != null) { RowLine()
                         SRow("萌え.com で見る（グッズ）", null, AkIcons.figure,
-                             trailing = { Icon(AkIcons.out, contentDescription = null, tint = ak.muted, modifier = Modifier.size(16.dp)) },
+                             trailing = { OutMark() },
                              onClick = { uriHandler.openUri(moeLink) })
                     }
                     val aki = event.akibaUrl
                     if (aki != null) { RowLine()
                         SRow("アキバ系.net で見る（会場・行き方）", null, AkIcons.pin,
-                             trailing = { Icon(AkIcons.out, contentDescription = null, tint = ak.muted, modifier = Modifier.size(16.dp)) },
+                             trailing = { OutMark() },
                              onClick = { uriHandler.openUri(aki) })
                     }
                 }
@@ -324,24 +323,24 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                 SecHead("SNS", "SNS に投稿")
                 // This is the same text as the header share button: start date, name, optional
                 // ＠venue, then a line of hashtags with the site tag last. Keep the two in step.
-                val body = (md(date(event.start))) + " " + event.name +
+                val body = (event.start.date().md()) + " " + event.name +
                            (event.venue?.let { " ＠$it" } ?: "") + "\n" +
                            (event.hashtags + listOf(if (event.moePage) "萌えcom" else "アキバ系net")).joinToString(" ") { "#$it" }
                 val shareUrl = event.pages.akiba ?: event.pages.moe
                 SettingGroup {
                     SRow("X に投稿する", null, AkIcons.sns,
-                         trailing = { Icon(AkIcons.out, contentDescription = null, tint = ak.muted, modifier = Modifier.size(16.dp)) },
+                         trailing = { OutMark() },
                          onClick = { uriHandler.openUri("https://x.com/intent/post?text=" + enc(body) + "&url=" + enc(shareUrl)) })
                     RowLine()
                     // LINE is given only the page URL, without the text.
                     SRow("LINE で送る", null, AkIcons.sns,
-                         trailing = { Icon(AkIcons.out, contentDescription = null, tint = ak.muted, modifier = Modifier.size(16.dp)) },
+                         trailing = { OutMark() },
                          onClick = { uriHandler.openUri("https://social-plugins.line.me/lineit/share?url=" + enc(shareUrl)) })
                     RowLine()
                     // Only a text parameter is passed here, so the URL is added to the body on its
                     // own line.
                     SRow("Bluesky に投稿する", null, AkIcons.sns,
-                         trailing = { Icon(AkIcons.out, contentDescription = null, tint = ak.muted, modifier = Modifier.size(16.dp)) },
+                         trailing = { OutMark() },
                          onClick = { uriHandler.openUri("https://bsky.app/intent/compose?text=" + enc(body + "\n" + shareUrl)) })
                 }
 

@@ -106,25 +106,25 @@ fun HomeScreen(modifier: Modifier, open: (String) -> Unit, onSettings: () -> Uni
 
     // Keyed only on oshi and myStreams keys, so today() is read again only when those change, not
     // when the date rolls over.
-    val query = remember(st.oshi, st.myStreams.keys) { upcomingQuery(st, today()) }
+    val query = remember(st.oshi, st.myStreams.keys) { st.upcomingQuery(today()) }
     var streams by remember { mutableStateOf<List<Stream>?>(null) }
     // 終了・中止した配信は除外
     LaunchedEffect(query, st.source) {
         // Streams stay null until this finishes, which the LIVE section shows as loading. A null
         // result from upcoming leaves them null.
-        streams = repo.upcoming(query)?.let { myStreamList(st, it) }?.filter { !it.ended && !it.canceled }
+        streams = repo.upcoming(query)?.let { st.myStreamList(it) }?.filter { !it.ended && !it.canceled }
     }
 
-    val load = rememberMoe("figures-soon") { c, h -> figuresSoon(c, h) }
+    val load = rememberMoe("figures-soon") { c, h -> c.figuresSoon(h) }
     WithEvents(modifier) { allTop ->
         val top = allTop.filter { !it.over }
         // Boolean keys sort false first, so deadlines whose event has a colour come before
         // uncoloured ones, and each group is ordered by date.
-        val dl = upcomingDeadlines(top).sortedWith(compareBy({ colorOf(st, it.event) == null }, { it.date }))
+        val dl = top.upcomingDeadlines().sortedWith(compareBy({ colorOf(st, it.event) == null }, { it.date }))
         val marked = top.filter { st.marks[it.id] != null }.sortedBy { it.start }
         // Unmarked events with a colour, near ones first (false sorts first), then by start.
         // Marked events are excluded so none appears twice.
-        val notif = top.filter { st.marks[it.id] == null && colorOf(st, it) != null }.sortedWith(compareBy({ !isNear(it, st) }, { it.start }))
+        val notif = top.filter { st.marks[it.id] == null && colorOf(st, it) != null }.sortedWith(compareBy({ !it.isNear(st) }, { it.start }))
         // Marked events always fill the three slots first; coloured ones only take what is left.
         val nextEvents = (marked + notif).take(3)   // マーク済みを前面に、推しの予定と合わせて3件
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
@@ -147,14 +147,14 @@ fun HomeScreen(modifier: Modifier, open: (String) -> Unit, onSettings: () -> Uni
             }
             item { SecHead("NEXT", "次の予定", onAll = { onDoor("cal") }) }
             if (nextEvents.isEmpty()) {
-                item { EmptyCard("次の予定はまだないよ。") }
+                item { EmptyCard("イベントを開いて「行く」「気になる」を押すか、推しを選ぶと、ここに出るよ。") }
             }
             for (ev in nextEvents) {
                 item(key = "next-${ev.id}") { Column(Modifier.padding(bottom = 8.dp)) { EventCard(ev, st) { open(ev.id) } } }
             }
             item { SecHead("締切", "締切が近い", warn, onAll = { onDoor("cal") }) }
             if (dl.isEmpty()) {
-                item { EmptyCard("近い締切はないよ。") }
+                item { EmptyCard("受付中の締切はありません。") }
             }
             for (item in dl.take(3)) {
                 // LazyColumn keys must be unique. Adding label and date keeps two deadlines of the

@@ -218,6 +218,12 @@ private fun bucketOf(n: NewsItem, now: Long): String {
     }
 }
 
+/** ニュースタブからの再読み込み。refresh は既定の引数で呼ぶ。 */
+internal suspend fun newsTabRefresh(repo: NewsRepository) {
+    // Suspends until refresh returns; any exception it throws reaches the caller.
+    repo.refresh()
+}
+
 @Composable
 fun NewsTab(modifier: Modifier, open: (String) -> Unit, onSettings: () -> Unit, onNotifySettings: () -> Unit) {
     val repo: NewsRepository = koinInject()
@@ -233,7 +239,7 @@ fun NewsTab(modifier: Modifier, open: (String) -> Unit, onSettings: () -> Unit, 
     Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
         AppBar("お知らせ") {
             // Shown only while something is unread.
-            if (st.unread > 0) TextButton(onClick = { repo.markAllRead() }) { Text("すべて既読") }
+            if (st.unread > 0) TextButton(onClick = { repo.markAllRead() }) { Text("すべて既読", color = moe, fontWeight = FontWeight.Bold) }
             RoundButton(AkIcons.gear, "設定", onClick = onSettings)
         }
 
@@ -247,8 +253,8 @@ fun NewsTab(modifier: Modifier, open: (String) -> Unit, onSettings: () -> Unit, 
                 else CircularProgressIndicator()
                 Spacer(Modifier.height(16.dp))
                 OutlinedButton(
-                    onClick = { scope.launch { repo.refresh() } },
-                ) { Text("再読み込み", fontWeight = FontWeight.Black) }
+                    onClick = { scope.launch { newsTabRefresh(repo) } },
+                ) { Text("読み直す") }
             }
         } else if (st.items.isEmpty()) {
             EmptyCard("いまお知らせはありません。メンテナンスやアップデートの予定は、ここでお知らせします。")
@@ -370,12 +376,14 @@ fun ForceUpdateDialog(f: ForceUpdate, onLater: () -> Unit) {
     AlertDialog(
         onDismissRequest = { if (!blocking) onLater() },
         confirmButton = {
-            Button(onClick = { uriHandler.openUri(storeUrl) }) { Text("更新する") }
+            Button(onClick = { uriHandler.openUri(storeUrl) }) {
+                Text(if (platformName == "ios") "App Store で更新" else "Google Play で更新")
+            }
         },
         dismissButton = if (blocking) null else {
             { TextButton(onClick = onLater) { Text("あとで") } }
         },
-        title = { Text("アップデートのお知らせ") },
+        title = { Text("アプリを更新してください") },
         text = {
             Text(f.message.ifBlank {
                 "新しいバージョンのサンプル.example アプリが出ています。ストアから更新してください。"

@@ -69,4 +69,41 @@ object AkIcons {
      * below Star or it reads null.
      */
     val StarLine: ImageVector = Star
+
+    // 画面側の呼び名（小文字）。中身は上の同名のアイコンで、上より後に置く。
+    // 大文字の名前と getter がぶつからないよう、フィールドとして出す。
+    @JvmField val asmr: ImageVector = Asmr
+    @JvmField val back: ImageVector = Back
+    @JvmField val bell: ImageVector = Bell
+    @JvmField val cal: ImageVector = Cal
+    @JvmField val chart: ImageVector = Chart
+    @JvmField val check: ImageVector = Check
+    @JvmField val chev: ImageVector = Chev
+    @JvmField val clock: ImageVector = Clock
+    @JvmField val close: ImageVector = Close
+    @JvmField val cos: ImageVector = Cos
+    @JvmField val doc: ImageVector = Doc
+    @JvmField val dots: ImageVector = Dots
+    @JvmField val figure: ImageVector = Figure
+    @JvmField val gear: ImageVector = Gear
+    @JvmField val heart: ImageVector = Heart
+    @JvmField val heartFill: ImageVector = HeartFill
+    @JvmField val heartLine: ImageVector = HeartLine
+    @JvmField val home: ImageVector = Home
+    @JvmField val `import`: ImageVector = Import
+    @JvmField val info: ImageVector = Info
+    @JvmField val out: ImageVector = Out
+    @JvmField val pin: ImageVector = Pin
+    @JvmField val plus: ImageVector = Plus
+    @JvmField val refresh: ImageVector = Refresh
+    @JvmField val search: ImageVector = Search
+    @JvmField val share: ImageVector = Share
+    @JvmField val sns: ImageVector = Sns
+    @JvmField val tcg: ImageVector = Tcg
+    @JvmField val user: ImageVector = User
+    @JvmField val vtuber: ImageVector = Vtuber
+    @JvmField val warn: ImageVector = Warn
+    @JvmField val wrench: ImageVector = Wrench
+    /** 行の右端の「›」。 */
+    @JvmField val more: ImageVector = Chev
 }

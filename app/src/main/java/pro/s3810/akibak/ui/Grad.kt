@@ -15,4 +15,8 @@ enum class Grad(val from: Color, val to: Color) {
     Cal(   Color(0xFFFFB9CF),     Color(0xFFE0447C)),
     Oshi(  Color(0xFFFFC6DA),     Color(0xFFD8567E)),
     Night( Color(0xFFD7B8FF),     Color(0xFF6A3FB5)),
+    ;
+
+    /** (薄い終端, 本色) の組。gradOf と同じ形。 */
+    fun pair(): Pair<Color, Color> = from to to
 }

@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
  * Two half-circle arcs form the full circle: circle(12,12,3) starts at 9,12, arcs +6, then back
  * -6.
  */
-private fun circle(cx: Float, cy: Float, r: Float): String {
+internal fun circle(cx: Float, cy: Float, r: Float): String {
     return "M${cx - r},${cy}a$r,$r 0 1,0 ${2 * r},0a$r,$r 0 1,0 ${-2 * r},0z"
 }
 
-private fun rect(x: Float, y: Float, w: Float, h: Float, rx: Float): String {
+internal fun rect(x: Float, y: Float, w: Float, h: Float, rx: Float): String {
     // Straight edges exclude both corner radii: w=10, rx=2 gives hw=6.
     val hw = w - 2 * rx
     val hh = h - 2 * rx
@@ -24,7 +24,7 @@ private fun rect(x: Float, y: Float, w: Float, h: Float, rx: Float): String {
 }
 
 // Paths prefixed with "F:" are filled; all others are drawn as round 2px strokes.
-private fun icon(name: String, vararg paths: String): ImageVector {
+internal fun icon(name: String, vararg paths: String): ImageVector {
     // Paths use a 24x24 viewport that matches the 24dp default size, so one unit is 1dp.
     val b = ImageVector.Builder(
         name = name,

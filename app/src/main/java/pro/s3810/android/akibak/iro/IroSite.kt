@@ -93,10 +93,10 @@ class IroSite(app: Application) : ExtraSite {
                 Text("バージョン ${a.versionName} が出ています。$notes\n\ndist.example の配布のページを開きます。同じ手順で上から入れ直せば、推し・設定はそのまま残ります。")
             },
             confirmButton = {
-                TextButton(onClick = { runCatching { uri.openUri(a.url) } }) {}
+                TextButton(onClick = { runCatching { uri.openUri(a.url) } }) { Text("配布のページを開く") }
             },
             dismissButton = if (forced) null else {
-                { TextButton(onClick = { dismissed = true }) {} }
+                { TextButton(onClick = { dismissed = true }) { Text("あとで") } }
             },
         )
     }
