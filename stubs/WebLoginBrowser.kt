@@ -16,7 +16,8 @@ object WebLoginBrowser {
      * intent の data）。戻りのリダイレクトを [activity] の onNewIntent へ渡し、その intent を返す。
      */
     fun open(activity: Activity, url: String): Intent {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        // 連携の開始 URL は https（アプリが https しか受けない）。代役のサーバーは http なので http で開く
+        val conn = URL(url.replaceFirst("https://", "http://")).openConnection() as HttpURLConnection
         conn.instanceFollowRedirects = false
         val location = try {
             conn.getHeaderField("Location")
