@@ -50,7 +50,10 @@ class AccountTest {
 
     private fun waitFor(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun tap(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    }
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     private fun json(s: String) = Json.parseToJsonElement(s).jsonObject
     private fun levels(doc: JsonObject?) = (doc?.get("oshi") as JsonArray).associate {

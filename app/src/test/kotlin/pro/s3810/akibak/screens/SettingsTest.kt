@@ -40,7 +40,10 @@ class SettingsTest {
     }
     private fun has(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun tap(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    }
     private fun open(vararg rows: String) {
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("設定")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasContentDescription("設定")).performClick()
