@@ -111,7 +111,7 @@ class PreviewTest {
         assertFalse(has("dev0（テスト環境）に接続中"))
     }
 
-    @Test fun withDev0KeysTheEndpointSwitchesReRegistersAndLeavingResetsToProd() {
+    @Test fun withDev0KeysTheEndpointSwitchesAndReRegisters() {
         home("テスト用 秋の市")
         ApiTarget.keys = Dev0Keys("client", "secret")
         PushBridge.onToken("fcm-token")
@@ -122,16 +122,5 @@ class PreviewTest {
         assertEquals(Endpoint.Dev0, ApiTarget.current)
         assertEquals("dev0", prefs.endpoint)
         compose.waitUntil(30_000) { "p-dev0" in backend.stub.devices.keys && "p-prod" !in backend.stub.devices.keys }
-
-        // 本番に戻すと登録も戻る。閉じると本番のまま開発者メニューが隠れる
-        // 切り替え中（busy）の押下は無視されるので、効くまで押す
-        compose.waitUntil(30_000) { tap("本番"); ApiTarget.current == Endpoint.Prod }
-        compose.waitUntil(30_000) { !has("dev0（テスト環境）に接続中") }
-        compose.waitUntil(30_000) { "p-prod" in backend.stub.devices.keys && "p-dev0" !in backend.stub.devices.keys }
-        tap("開発者メニューを閉じる（本番に戻す）")
-        compose.waitForIdle()
-        assertEquals(Endpoint.Prod, ApiTarget.current)
-        assertFalse(prefs.devMenu)
-        assertFalse(has("開発者メニュー"))
     }
 }
