@@ -401,19 +401,7 @@ fun LineChip(text: String) {
 
 /** 淡い下地に色文字のピル。 */
 @Composable
-fun SoftChip(text: String, bg: Color, fg: Color) {
-    Text(
-        text,
-        color = fg,
-        fontSize = 11.sp,
-        fontWeight = FontWeight.Bold,
-        maxLines = 1,
-        modifier = Modifier
-            .clip(RoundedCornerShape(50))
-            .background(bg)
-            .padding(horizontal = 9.dp, vertical = 1.dp),
-    )
-}
+fun SoftChip(text: String, bg: Color, fg: Color) = Tag(text, bg, fg)
 
 /** 丸いアバター。initial で名前の1文字目を出す。 */
 @Composable

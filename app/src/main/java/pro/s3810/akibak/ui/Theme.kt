@@ -188,12 +188,12 @@ fun Mark(shape: Shape, color: Color, size: Dp = 8.dp) {
 
 /** 角丸の色付きピル。 */
 @Composable
-fun Tag(text: String, color: Color) {
+fun Tag(text: String, color: Color, fg: Color = Color.White) {
     // RoundedCornerShape(50) means 50% corners, which gives a full pill. Clip comes before
     // background, and padding comes after it, so the padding stays inside the colour.
     Text(
         text,
-        color = Color.White,
+        color = fg,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
         maxLines = 1,
