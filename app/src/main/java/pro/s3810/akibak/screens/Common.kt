@@ -90,6 +90,7 @@ import pro.s3810.akibak.platform.DeviceCalendar
 import pro.s3810.akibak.resources.Res
 import pro.s3810.akibak.resources.rinka_thinking
 import pro.s3810.akibak.ui.AkIcons
+import pro.s3810.akibak.ui.CardBox
 import pro.s3810.akibak.ui.Grad
 import pro.s3810.akibak.ui.Photo
 import pro.s3810.akibak.ui.PillButton
@@ -204,28 +205,28 @@ fun EventCard(event: Event, prefs: Prefs, onClick: () -> Unit) {
     val tint = colorOf(prefs, event)
     val mark = prefs.marks[event.id]
     val d = event.start.date()
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(ak.surface)
-            .border(1.5.dp, ak.line, RoundedCornerShape(16.dp)).clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Column(Modifier.width(44.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(d.md(), color = ak.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            Text(d.week(), color = ak.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-        }
-        // 推しの色の帯。推し以外は灰色。
-        Box(Modifier.size(width = 4.dp, height = 40.dp).clip(RoundedCornerShape(2.dp)).background(tint ?: other))
-        Spacer(Modifier.width(10.dp))
-        Column(Modifier.weight(1f)) {
-            Text(event.name, color = ak.ink, fontSize = 13.5.sp, fontWeight = FontWeight.Bold,
-                maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 19.sp)
-            Text("${event.dates()} ・ ${event.place()} ・ ${event.typeLabel}", color = ak.muted, fontSize = 11.5.sp,
-                maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
-        if (mark != null) {
-            Spacer(Modifier.width(6.dp))
-            Tag(if (mark == Mark.Go) "行く" else "気になる", tint ?: moe)
+    CardBox(onClick = onClick) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.width(44.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(d.md(), color = ak.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(d.week(), color = ak.muted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            }
+            // 推しの色の帯。推し以外は灰色。
+            Box(Modifier.size(width = 4.dp, height = 40.dp).clip(RoundedCornerShape(2.dp)).background(tint ?: other))
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(event.name, color = ak.ink, fontSize = 13.5.sp, fontWeight = FontWeight.Bold,
+                    maxLines = 2, overflow = TextOverflow.Ellipsis, lineHeight = 19.sp)
+                Text("${event.dates()} ・ ${event.place()} ・ ${event.typeLabel}", color = ak.muted, fontSize = 11.5.sp,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            if (mark != null) {
+                Spacer(Modifier.width(6.dp))
+                Tag(if (mark == Mark.Go) "行く" else "気になる", tint ?: moe)
+            }
         }
     }
 }
@@ -241,29 +242,29 @@ fun DeadlineCard(event: Event, label: String, date: String, prefs: Prefs, onClic
     val done = key in prefs.deadlineDone
     val left = daysLeft(date)
     val tint = colorOf(prefs, event)
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(ak.surface)
-            .border(1.5.dp, ak.line, RoundedCornerShape(16.dp)).clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Column(Modifier.width(52.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            // 今日までのものは「今日」、それ以外は残り日数。3日以内は警告色。
-            Text(if (left <= 0) "今日" else "あと${left}日", color = if (left <= 3 && !done) warn else ak.ink,
-                fontSize = 12.5.sp, fontWeight = FontWeight.Black)
-            Text(date.date().md() + "まで", color = ak.muted, fontSize = 10.5.sp)
+    CardBox(onClick = onClick) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.width(52.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                // 今日までのものは「今日」、それ以外は残り日数。3日以内は警告色。
+                Text(if (left <= 0) "今日" else "あと${left}日", color = if (left <= 3 && !done) warn else ak.ink,
+                    fontSize = 12.5.sp, fontWeight = FontWeight.Black)
+                Text(date.date().md() + "まで", color = ak.muted, fontSize = 10.5.sp)
+            }
+            Box(Modifier.size(width = 4.dp, height = 40.dp).clip(RoundedCornerShape(2.dp)).background(tint ?: other))
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(label, color = if (done) ak.muted else ak.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                    maxLines = 2, overflow = TextOverflow.Ellipsis,
+                    textDecoration = if (done) TextDecoration.LineThrough else null)
+                Text(event.name, color = ak.muted, fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            Spacer(Modifier.width(6.dp))
+            PillButton(if (done) "応募した" else "未応募", filled = done, icon = if (done) AkIcons.Check else null,
+                small = true) { store.toggleDeadlineDone(key) }
         }
-        Box(Modifier.size(width = 4.dp, height = 40.dp).clip(RoundedCornerShape(2.dp)).background(tint ?: other))
-        Spacer(Modifier.width(10.dp))
-        Column(Modifier.weight(1f)) {
-            Text(label, color = if (done) ak.muted else ak.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold,
-                maxLines = 2, overflow = TextOverflow.Ellipsis,
-                textDecoration = if (done) TextDecoration.LineThrough else null)
-            Text(event.name, color = ak.muted, fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
-        Spacer(Modifier.width(6.dp))
-        PillButton(if (done) "応募した" else "未応募", filled = done, icon = if (done) AkIcons.Check else null,
-            small = true) { store.toggleDeadlineDone(key) }
     }
 }
 
