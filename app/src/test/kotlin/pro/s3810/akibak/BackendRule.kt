@@ -1,6 +1,8 @@
 package pro.s3810.akibak
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.koin.core.context.stopKoin
@@ -38,4 +40,9 @@ class BackendRule(private val data: String, private val prefs: String? = """{"tu
         PushBridge.consumeOpen()
         StoreShot.start(null)
     }
+}
+
+/** A node whose click action carries [label] (the app's onClickLabel). */
+fun clickLabel(label: String) = SemanticsMatcher("click label $label") {
+    it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label
 }

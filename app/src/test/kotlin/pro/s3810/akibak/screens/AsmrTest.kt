@@ -1,7 +1,6 @@
 package pro.s3810.akibak.screens
 
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -20,6 +19,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pro.s3810.akibak.BackendRule
+import pro.s3810.akibak.clickLabel
 import pro.s3810.android.akibak.MainActivity
 
 /** Job 10: the ASMR person page — a CV from the oshi search (works, follow), a followed circle with no works. */
@@ -35,9 +35,6 @@ class AsmrTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    private fun clickLabel(label: String) = SemanticsMatcher("click label $label") {
-        it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label
-    }
     private fun waitFor(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size

@@ -1,9 +1,6 @@
 package pro.s3810.akibak.screens
 
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -33,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pro.s3810.akibak.BackendRule
+import pro.s3810.akibak.clickLabel
 import pro.s3810.akibak.data.Mark
 import pro.s3810.akibak.data.Prefs
 import pro.s3810.akibak.data.Tier
@@ -93,9 +91,7 @@ class BrowseTest {
     private fun first(text: String) = compose.onAllNodesWithText(text)[0]
     private fun top(node: SemanticsNodeInteraction) = node.fetchSemanticsNode().boundsInRoot.top
     private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable()).performClick()
-    private fun clickLabelled(label: String) = compose.onNode(SemanticsMatcher("click label $label") {
-        it.config.getOrNull(SemanticsActions.OnClick)?.label == label
-    } and isEnabled()).performClick()
+    private fun clickLabelled(label: String) = compose.onNode(clickLabel(label) and isEnabled()).performClick()
     private fun saved(): Prefs = Json { ignoreUnknownKeys = true }.decodeFromString(Prefs.serializer(),
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getString("prefs.v1", null)!!)

@@ -2,7 +2,6 @@ package pro.s3810.akibak.screens
 
 import android.content.Context
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -24,6 +23,7 @@ import kotlinx.serialization.json.Json
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pro.s3810.akibak.BackendRule
+import pro.s3810.akibak.clickLabel
 import pro.s3810.akibak.data.Prefs
 import pro.s3810.akibak.data.Tier
 import pro.s3810.android.akibak.MainActivity
@@ -43,9 +43,6 @@ class OshiTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
-    private fun clickLabel(label: String) = SemanticsMatcher("click label $label") {
-        it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label
-    }
     private fun waitFor(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     // 保存された設定（AppStore が書く "prefs.v1"）

@@ -1,8 +1,6 @@
 package pro.s3810.akibak.screens
 
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -24,6 +22,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pro.s3810.akibak.BackendRule
+import pro.s3810.akibak.clickLabel
 import pro.s3810.akibak.api.ApiTarget
 import pro.s3810.akibak.api.Dev0Keys
 import pro.s3810.akibak.api.Endpoint
@@ -71,9 +70,7 @@ class PreviewTest {
         assertTrue(has("見本データを表示中"))
         // 見本の設定は本物と別に保存される
         tap("よく行く地域")
-        compose.onNode(SemanticsMatcher("click label 北海道") {
-            it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == "北海道"
-        }).performClick()
+        compose.onNode(clickLabel("北海道")).performClick()
         compose.waitForIdle()
         assertEquals(listOf("01", "13"), saved("prefs.demo").regions)
         assertEquals(listOf("27"), prefs.regions)

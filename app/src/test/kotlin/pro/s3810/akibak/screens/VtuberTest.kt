@@ -1,7 +1,6 @@
 package pro.s3810.akibak.screens
 
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -17,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pro.s3810.akibak.BackendRule
+import pro.s3810.akibak.clickLabel
 import pro.s3810.android.akibak.MainActivity
 
 /** Jobs 8 and 9: the agency and talent pages, follow, a stream added to マイ in the calendar, the talent picker. */
@@ -47,9 +47,6 @@ class VtuberTest {
     }
     private fun tab(label: String) =
         compose.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-    private fun clickLabel(label: String) = SemanticsMatcher("click label $label") {
-        it.config.getOrElseNullable(SemanticsActions.OnClick) { null }?.label == label
-    }
     private fun openAgency() {
         tab("さがす")
         tap("VTuber")
