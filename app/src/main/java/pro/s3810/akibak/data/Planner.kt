@@ -5,6 +5,7 @@ import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
+import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.minus
 import kotlinx.datetime.plus
@@ -73,10 +74,11 @@ fun Event.isNear(p: Prefs): Boolean =
 fun List<DeviceEvent>.byDay(): Map<LocalDate, List<MyPlan>> {
     val out = mutableMapOf<LocalDate, MutableList<MyPlan>>()
     for (d in this) {
-        val s = Instant.fromEpochSeconds(d.startEpoch).toLocalDateTime(JST)
+        val tz = if (d.allDay) TimeZone.UTC else JST
+        val s = Instant.fromEpochSeconds(d.startEpoch).toLocalDateTime(tz)
         // 終了は排他的（終日=翌日0時）。1秒引いてから日付を取る
         val e = Instant.fromEpochSeconds(if (d.allDay) d.endEpoch - 1 else d.endEpoch)
-            .toLocalDateTime(JST).date
+            .toLocalDateTime(tz).date
         var day = s.date
         var guard = 0  // 長すぎる予定は60日で打ち切る
         // Both end dates are inclusive; guard caps one event at 60 day entries, so longer events

@@ -33,6 +33,7 @@ class DataRulesTest {
             area = "秋葉原", url = "", pages = Pages(""), deadlines = deadlines, over = over)
 
     private fun jst(s: String) = Instant.parse(s + "+09:00").epochSeconds
+    private fun utc(s: String) = Instant.parse(s + "Z").epochSeconds
 
     @Test fun editStampsOnlySyncedChanges() {
         val kv = InMemoryStore()
@@ -115,7 +116,7 @@ class DataRulesTest {
     }
 
     @Test fun byDaySpreadsAllDayEventsAndTimesTheFirstDay() {
-        val allDay = DeviceEvent("旅行", jst("2026-10-03T00:00:00"), jst("2026-10-05T00:00:00"), true, "c")
+        val allDay = DeviceEvent("旅行", utc("2026-10-03T00:00:00"), utc("2026-10-05T00:00:00"), true, "c")
         val timed = DeviceEvent("歯医者", jst("2026-10-03T09:05:00"), jst("2026-10-04T01:00:00"), false, "c")
         val days = listOf(allDay, timed).byDay()
         assertEquals(setOf(LocalDate(2026, 10, 3), LocalDate(2026, 10, 4)), days.keys)
