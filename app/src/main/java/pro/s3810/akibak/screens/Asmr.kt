@@ -111,7 +111,7 @@ fun AsmrWorkRow(work: AsmrWork, prefs: Prefs, openAsmr: (String, String) -> Unit
         listOfNotNull(work.circle?.let { OshiCandidate(ASMR_CIRCLE, it) }) + work.cvs.map { OshiCandidate(ASMR_CV, it) }
     }
     CardBox(onClick = { uriHandler.openUri(work.moeUrl) }) {
-        Row {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
             if (rank != null) Text("$rank", Modifier.width(30.dp), style = displayStyle(18.sp, moe))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(work.title, color = ak.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
