@@ -300,7 +300,7 @@ private fun IroMine(api: IroApi, backLabel: String, open: (Page) -> Unit, back: 
         if (list.isEmpty()) EmptyCard("推しの新作はまだありません。")
         else Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             list.forEach { n ->
-                CardBox(onClick = { open(pageOf(n.path)) }) {
+                CardBox(onClick = { open(pageOf(n.path).let { if (it is Page.Work) it.copy(title = n.title) else it }) }) {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(n.title, color = ak.ink, fontSize = 13.5.sp,
