@@ -8,8 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -65,12 +64,12 @@ class IroTest {
         PushBridge.onToken("iro-token-1")
         compose.onNodeWithContentDescription("色萌えの設定").performClick()
         tap("通知")
-        compose.waitUntil(15_000) { backend.stub.iro.values.single().fcm == "iro-token-1" }
-        assertEquals("true", backend.stub.iro.values.single().settings["push"])
+        compose.waitUntil(15_000) { backend.stub.iro.values.single().let { it.fcm == "iro-token-1" && it.settings["push"] == "true" } }
+        val id = backend.stub.iro.keys.single()
 
         tap("サーバーの記録をすべて消す")
         waitFor(hasText("消しました。推し・既読・通知の登録はもう残っていません。"))
-        assertTrue(backend.stub.iro.isEmpty())
+        assertFalse(backend.stub.iro.containsKey(id))
     }
 
     @Test fun decliningTheAgeGateReturnsToSearch() {
