@@ -328,7 +328,7 @@ fun App() {
                   Extras.site?.Screen(
                     e.toRoute<ExtraRoute>().path,
                     { nav.popBackStack() },
-                  ) ?: LaunchedEffect(Unit) { nav.navigate(MainRoute) }
+                  ) ?: LaunchedEffect(Unit) { nav.popBackStack(MainRoute, inclusive = false) }
                 }
                 composable<TalentRoute> { e ->
                   val t = e.toRoute<TalentRoute>()

@@ -340,7 +340,9 @@ class AccountSync internal constructor(
         val session = accounts.current() ?: return
         try {
             val account = http.getAccount(session.token)
-            accounts.set(session.copy(account = account))
+            // 途中でセッションが替わっていたら古いセッションへは書き戻さない
+            accounts.current()?.takeIf { it.token == session.token }
+                ?.let { accounts.set(it.copy(account = account)) }
         } catch (e: ApiStatusException) {
             if (e.status == 401) expire()
         } catch (e: Exception) {

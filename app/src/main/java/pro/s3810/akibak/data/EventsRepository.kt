@@ -76,7 +76,7 @@ internal fun LocalDate.week(): String = WEEK[dayOfWeek.ordinal]
 internal fun Event.dates(): String {
     val s = start.date()
     val e = end.date()
-    return if (start == end) {
+    return if (s == e) {
         "${s.md()}(${s.week()})"
     } else {
         "${s.md()}(${s.week()})〜${e.md()}(${e.week()})"

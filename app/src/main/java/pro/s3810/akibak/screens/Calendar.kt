@@ -241,9 +241,9 @@ fun CalendarScreen(modifier: Modifier, open: (String) -> Unit) {
             })
             LegendRow(phoneOn, streamView == 0)
             val monthOshi = remember(events, p.oshi, month) {
-                // An event counts when it starts on or before the 1st of the next month and ends
-                // on or after the 1st of this month. The upper bound is inclusive.
-                events.filter { it.start.date() <= month.plus(DatePeriod(months = 1)) && it.end.date() >= month }
+                // An event counts when it starts before the 1st of the next month and ends on or
+                // after the 1st of this month.
+                events.filter { it.start.date() < month.plus(DatePeriod(months = 1)) && it.end.date() >= month }
                     .mapNotNull { p.oshiOf(it) }.distinctBy { it.key }.take(6)
             }
             // Up to 6 oshi are listed, one per key. The 推し以外 dot is added only when at least one

@@ -215,9 +215,9 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                 }
                 // 端末カレンダーの予定 (イベント期間中のものだけ)
                 val calendar = rememberDeviceCalendar()
-                // This is recomputed only when the event id or the import setting changes. A
-                // change to state.calendarIds alone reuses the earlier list.
-                val calimp = remember(event.id, state.calendarImport) {
+                // This is recomputed when the event id, the import setting or the chosen
+                // calendars change.
+                val calimp = remember(event.id, state.calendarImport, state.calendarIds) {
                     if (state.calendarImport && calendar.hasAccess()) {
                         // The device calendar is read for the month containing the start date.
                         // Only days from start to end, both inclusive, are kept. For an event on
