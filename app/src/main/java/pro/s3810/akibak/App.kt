@@ -328,7 +328,7 @@ fun App() {
                   Extras.site?.Screen(
                     e.toRoute<ExtraRoute>().path,
                     { nav.popBackStack() },
-                  ) ?: LaunchedEffect(Unit) { nav.popBackStack(MainRoute, inclusive = false) }
+                  ) ?: LaunchedEffect(Unit) { backToMain() }
                 }
                 composable<TalentRoute> { e ->
                   val t = e.toRoute<TalentRoute>()
