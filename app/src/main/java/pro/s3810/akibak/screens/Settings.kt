@@ -52,7 +52,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import org.koin.compose.currentKoinScope
 import org.koin.compose.koinInject
 import pro.s3810.akibak.api.API_BASE
 import pro.s3810.akibak.api.AkibaClient
@@ -146,10 +145,10 @@ fun SettingsScreen(onBack: () -> Unit, openPage: (String) -> Unit) {
 
     val accountStore = koinInject<AccountStore>()
     val sessions by accountStore.sessions.collectAsStateWithLifecycle()
-    val activeUserId = prefs.source
+    val source = prefs.source
     // This is null when the active source has no stored session, and the row then shows the
     // login-is-optional text.
-    val session = sessions[activeUserId]
+    val session = sessions[source]
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
@@ -227,7 +226,7 @@ object SettingsPage {
 // statistics and other rows.
 @Composable
 private fun ColumnScope.notifyRows(onAction: (String) -> Unit, state: State<Prefs>) {
-    val p = currentPrefs(state)
+    val p = state.value
     val notifyNote =
         if (p.notify) "推しの新着・締切・運営から" else "オフ"
     SRow("通知", notifyNote, AkIcons.bell) { onAction("notify") }
@@ -243,7 +242,7 @@ private fun ColumnScope.notifyRows(onAction: (String) -> Unit, state: State<Pref
 private fun ColumnScope.regionRows(
     onAction: (String) -> Unit, calendar: DeviceCalendar, state: State<Prefs>
 ) {
-    val p = currentPrefs(state)
+    val p = state.value
     val region = buildList {
         addAll(p.regions.map { prefName(it) })
         if (p.includeOnline) add("オンライン")
@@ -266,7 +265,7 @@ private fun ColumnScope.regionRows(
 private fun ColumnScope.otherRows(
     onAction: (String) -> Unit, state: State<Prefs>, store: AppStore
 ) {
-    val p = currentPrefs(state)
+    val p = state.value
     val statsNote = if (p.stats) "送る（名前なしで集計）" else "送らない"
     SRow("利用状況の統計", statsNote, AkIcons.chart) { onAction("stats") }
     RowLine()
@@ -348,20 +347,20 @@ private fun NotifyPage(onOpenPage: (String) -> Unit) {
         // Turning on outside demo goes through the OS permission request, and notify follows the
         // granted result; turning off, or any change in demo, is written straight to the store.
         SRow("通知を受け取る", "朝や前日にまとめて送ります。何通も送らないよ", AkIcons.bell,
-            on = notifyPrefs(prefs).notify,
+            on = prefs.value.notify,
             onChange = { turningOn ->
-            if (turningOn && !notifyPrefs(prefs).demo) requestNotifPermission()      // 実機でONは権限ダイアログ経由
+            if (turningOn && !prefs.value.demo) requestNotifPermission()      // 実機でONは権限ダイアログ経由
             else store.edit { it.copy(notify = turningOn) }                         // OFF・デモは即反映
         })
     }
     // With notify off the page stops after this note, so none of the per-type groups are shown.
-    if (!notifyPrefs(prefs).notify) { Note("オフのあいだは、推しの新着・締切・運営からのお知らせの通知を送りません（メンテナンスなど大事なお知らせはアプリの中に出ます）。"); return }
+    if (!prefs.value.notify) { Note("オフのあいだは、推しの新着・締切・運営からのお知らせの通知を送りません（メンテナンスなど大事なお知らせはアプリの中に出ます）。"); return }
     GroupLabel("予定と締切")
     SettingGroup { notifyTimeRows(store, prefs) }
     GroupLabel("推しの新着"); TierDiagram(); Note("推しの段階で、知らせる量と速さが変わるよ（推しのタブのハートで選べるよ）。")
     SettingGroup { notifyPushRows(store, prefs, onOpenPage) }
     GroupLabel("推しの配信の開始")
-    SettingGroup(content = lambda661282208)
+    SettingGroup(content = streamNoticeContent)
     GroupLabel("運営から")
     SettingGroup { newsRow(store, prefs) }
 }
@@ -375,24 +374,12 @@ private fun pageTitle(key: String) = when (key) {
     "time" -> "通知してよい時間"; "other" -> "そのほか"; "stats" -> "利用状況の統計"; "licenses" -> "ライセンス"; else -> "開発者メニュー"
 }
 
-private fun devTapCount(state: MutableIntState) = state.intValue
-
-private fun setDevTapCount(state: MutableIntState, value: Int) {
-    state.intValue = value
-}
-
-private fun currentPrefs(state: State<Prefs>): Prefs = state.value
-
-private fun notifyPrefs(state: State<Prefs>): Prefs = state.value
-
-private fun settingsPrefs(state: State<Prefs>): Prefs = state.value
-
 // 7 回タップで開発者メニューを開放する。
 private fun countDevTap(store: AppStore, state: MutableIntState, prefs: State<Prefs>) {
-    setDevTapCount(state, devTapCount(state) + 1)
+    state.intValue++
     // Unlocks on the 7th tap; once devMenu is true, further taps no longer edit the store, though
     // the count keeps rising.
-    if (devTapCount(state) >= 7 && !settingsPrefs(prefs).devMenu) store.edit { it.copy(devMenu = true) }
+    if (state.intValue >= 7 && !prefs.value.devMenu) store.edit { it.copy(devMenu = true) }
 }
 
 @Composable
@@ -421,9 +408,9 @@ private fun ColumnScope.notifyPushRows(store: AppStore, state: State<Prefs>, onS
     MiniSelect(Rush.entries.map { it.label }, state.value.rush.ordinal,
         onSel = remember(store) { { i -> store.edit { p -> p.copy(rush = Rush.entries[i]) } } })
     RowLine()
-    val tmm = "平日 ${slotsLabel(state.value.slotsWeekday)} ・ 土日 ${slotsLabel(state.value.slotsHoliday)}"
+    val slotsSummary = "平日 ${slotsLabel(state.value.slotsWeekday)} ・ 土日 ${slotsLabel(state.value.slotsHoliday)}"
     // Keyed on onSelect so a new callback from the caller is not dropped.
-    SRow("通知してよい時間", tmm, onClick = remember(onSelect) { { onSelect("time") } })
+    SRow("通知してよい時間", slotsSummary, onClick = remember(onSelect) { { onSelect("time") } })
     RowLine()
     SRow("ショート動画も知らせる", "推しの新着動画のうち、ショート動画も入れるよ",
         on = state.value.pushShorts,
@@ -443,20 +430,19 @@ private fun ColumnScope.newsRow(store: AppStore, state: State<Prefs>) {
 
 @Composable
 private fun TimePage(openPage: (String) -> Unit) {
-    val scope = currentKoinScope()
-    val store = remember(null, scope) { scope.get<AppStore>() }
+    val store = koinInject<AppStore>()
     val state by store.state.collectAsStateWithLifecycle()
     // Tab index: 0 is the weekday table, 1 the holiday table. Plain remember means it returns to
     // weekday when this page leaves composition.
-    val ti = remember { mutableIntStateOf(0) }
-    Seg(listOf("平日", "土日"), ti.intValue) { ti.intValue = it }
-    val mask = if (ti.intValue == 0) state.slotsWeekday else state.slotsHoliday
+    val tab = remember { mutableIntStateOf(0) }
+    Seg(listOf("平日", "土日"), tab.intValue) { tab.intValue = it }
+    val mask = if (tab.intValue == 0) state.slotsWeekday else state.slotsHoliday
     // Stores the new slot mask in the table of the selected tab
-    val pin = remember(store) {
-        { v: Int -> store.edit { if (ti.intValue == 0) it.copy(slotsWeekday = v) else it.copy(slotsHoliday = v) } }
+    val setMask = remember(store) {
+        { v: Int -> store.edit { if (tab.intValue == 0) it.copy(slotsWeekday = v) else it.copy(slotsHoliday = v) } }
     }
     // Indices 0..11 must match the mask bits read in the bar below.
-    TileGrid((0..11).toList(), 4, 7.dp) { h, m -> SlotChip(h, mask, pin, m) }
+    TileGrid((0..11).toList(), 4, 7.dp) { h, m -> SlotChip(h, mask, setMask, m) }
 
     // One cell per two hours, filled where the slot is on
     Row(Modifier.fillMaxWidth().padding(top = 12.dp).height(14.dp).clip(RoundedCornerShape(7.dp))
@@ -528,16 +514,16 @@ private fun RegionPage() {
                     modifier = Modifier.padding(top = 8.dp, bottom = 6.dp)
                 )
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    regionChips(range, store, prefs, this)
+                    regionChips(range, store, prefs)
                 }
             }
         }
     }
-    SettingGroup(Modifier.padding(top = 12.dp)) { regionOptions(store, prefs, this) }
+    SettingGroup(Modifier.padding(top = 12.dp)) { regionOptions(store, prefs) }
 }
 
 @Composable
-private fun regionChips(range: IntRange, store: AppStore, state: State<Prefs>, scope: FlowRowScope) {
+private fun FlowRowScope.regionChips(range: IntRange, store: AppStore, state: State<Prefs>) {
     range.forEach { i ->
         val code = prefCode(i)
         // A chip shows as selected only while its code is in the saved regions.
@@ -556,7 +542,7 @@ private fun regionChips(range: IntRange, store: AppStore, state: State<Prefs>, s
 }
 
 @Composable
-private fun regionOptions(store: AppStore, state: State<Prefs>, scope: ColumnScope) {
+private fun ColumnScope.regionOptions(store: AppStore, state: State<Prefs>) {
     val online = state.value.includeOnline
     SRow("オンライン配信・通販も入れる",
         on = online, onChange = remember(store) { { v: Boolean -> store.edit { it.copy(includeOnline = v) } } })
@@ -573,8 +559,8 @@ private fun CalendarPage() {
     val state = store.state.collectAsStateWithLifecycle()
     // 権限の結果が出るたびに増やし、カレンダー一覧を読み直させる
     var calendarReloadCount by remember { mutableIntStateOf(0) }
-    val req = pro.s3810.akibak.platform.rememberPermissionRequester(
-        pro.s3810.akibak.platform.Permission.Calendar,
+    val requestCalendarPermission = rememberPermissionRequester(
+        Permission.Calendar,
         onResult = remember(store) {
             { granted: Boolean ->
                 store.edit { it.copy(calendarImport = granted) }
@@ -587,15 +573,14 @@ private fun CalendarPage() {
     // revoked permission shows it off even if the preference is still true.
     val calendarEnabled = state.value.calendarImport && calendar.hasAccess()
     SettingGroup {
-        SRow("いつもの予定を重ねる", null, AkIcons.Import, on = calendarEnabled, onChange = remember(calendar, req, store) { { on: Boolean ->
-            if (on && !calendar.hasAccess()) req() else store.edit { it.copy(calendarImport = on) }
+        SRow("いつもの予定を重ねる", null, AkIcons.Import, on = calendarEnabled, onChange = remember(calendar, requestCalendarPermission, store) { { on: Boolean ->
+            if (on && !calendar.hasAccess()) requestCalendarPermission() else store.edit { it.copy(calendarImport = on) }
         } })
     }
     if (calendarEnabled) {
-        val reloadKey = calendarReloadCount
-        // The calendar list is read once per reloadKey value, so it is read again only after a
-        // permission result bumps the counter.
-        val calendars = remember(reloadKey) { calendar.calendars() }
+        // The calendar list is read once per calendarReloadCount value, so it is read again only
+        // after a permission result bumps the counter.
+        val calendars = remember(calendarReloadCount) { calendar.calendars() }
         GroupLabel("読むカレンダー（何も選ばなければぜんぶ）")
         SettingGroup { CalendarRows(calendars, store, state) }
     }
@@ -673,14 +658,14 @@ private fun OtherPage(openPage: (String) -> Unit, onBack: () -> Unit) {
         SRow(
             title = "運営者情報（サンプル制作所）",
             icon = AkIcons.User,
-            trailing = lambda_1730242235,
+            trailing = aboutTrailing,
             onClick = { uriHandler.openUri("https://app-site.example/about") },
         )
         RowLine()
         SRow(
             title = "プライバシーポリシー",
             icon = AkIcons.Shield,
-            trailing = lambda_1561098460,
+            trailing = privacyTrailing,
             onClick = { uriHandler.openUri("https://studio.example/privacy-policy/app") },
         )
         RowLine()
@@ -730,7 +715,7 @@ private fun LicensesPage() {
     }
 
     GroupLabel("ライブラリ")
-    SettingGroup(content = lambda1890191947)
+    SettingGroup(content = libraryRows)
     Note("Apache License 2.0 の全文：https://www.apache.org/licenses/LICENSE-2.0")
 }
 
@@ -948,15 +933,11 @@ private suspend fun devMenuGo(
 private suspend fun devMenuRefresh(repository: EventsRepository) { repository.refresh() }
 
 // 段階ごとの通知のしくみ
-internal val lambda661282208: @Composable ColumnScope.() -> Unit
-    @JvmName("lambda661282208")
-    get() = _lambda661282208
-
 /**
  * Held in a top-level val, so the lambda is built once and the same instance is reused on every
  * recomposition.
  */
-private val _lambda661282208: @Composable ColumnScope.() -> Unit = {
+private val streamNoticeContent: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp)
@@ -989,32 +970,16 @@ private val _lambda661282208: @Composable ColumnScope.() -> Unit = {
 }
 
 // OutMark
-internal val lambda_1730242235: @Composable () -> Unit
-    /**
-     * This JVM name keeps the minus sign, which a Kotlin identifier cannot hold, so the getter is
-     * reachable under exactly this name.
-     */
-    @JvmName("lambda-1730242235")
-    get() = _lambda_1730242235
-
-private val _lambda_1730242235: @Composable () -> Unit = {
+private val aboutTrailing: @Composable () -> Unit = {
     OutMark()
 }
 
-internal val lambda_1561098460: @Composable () -> Unit
-    @JvmName("lambda-1561098460")
-    get() = _lambda_1561098460
-
-private val _lambda_1561098460: @Composable () -> Unit = {
+private val privacyTrailing: @Composable () -> Unit = {
     OutMark()
 }
 
 // 依存クレジット
-internal val lambda1890191947: @Composable ColumnScope.() -> Unit
-    @JvmName("lambda1890191947")
-    get() = _lambda1890191947
-
-private val _lambda1890191947: @Composable ColumnScope.() -> Unit = {
+private val libraryRows: @Composable ColumnScope.() -> Unit = {
     LIBRARIES.forEachIndexed { i, (name, license) ->
         if (i > 0) RowLine()
         SRow(name, license)
@@ -1022,20 +987,12 @@ private val _lambda1890191947: @Composable ColumnScope.() -> Unit = {
 }
 
 // 「消す」
-internal val lambda_1151273365: @Composable () -> Unit
-    @JvmName("lambda-1151273365")
-    get() = _lambda_1151273365
-
-private val _lambda_1151273365: @Composable () -> Unit = {
+private val deleteLabel: @Composable () -> Unit = {
     Text("消す", color = moe, fontSize = 12.sp, fontWeight = FontWeight.Bold)
 }
 
 // 空のブロック
-internal val lambda_1026597506: @Composable () -> Unit
-    @JvmName("lambda-1026597506")
-    get() = _lambda_1026597506
-
 /**
  * Emits no UI. It is a no-op content slot.
  */
-private val _lambda_1026597506: @Composable () -> Unit = { }
+private val emptyContent: @Composable () -> Unit = { }
