@@ -172,7 +172,7 @@ fun CalendarScreen(modifier: Modifier, open: (String) -> Unit) {
     val store = koinInject<AppStore>()
     val prefs by store.state.collectAsStateWithLifecycle()
     val calendar = rememberDeviceCalendar()
-    var streamView by rememberSaveable { mutableIntStateOf(0) }
+    var viewTab by rememberSaveable { mutableIntStateOf(0) }
     var monthShift by rememberSaveable { mutableIntStateOf(0) }
     // selected uses remember, not rememberSaveable, so it returns to today when the screen is
     // recreated, while monthShift is kept.
@@ -188,7 +188,7 @@ fun CalendarScreen(modifier: Modifier, open: (String) -> Unit) {
     }
     WithEvents(modifier) { allEvents ->
         val p = prefs
-        val events = when (streamView) {
+        val events = when (viewTab) {
             // マイ keeps events the user marked or gave a colour.
             0 -> allEvents.filter { p.marks[it.id] != null || colorOf(p, it) != null }
             1 -> allEvents.filter { it.isNear(p) }
@@ -205,10 +205,10 @@ fun CalendarScreen(modifier: Modifier, open: (String) -> Unit) {
         // unchanged.
         LaunchedEffect(query, p.source) { streamRepo.load(query) }
         val streams by streamRepo.items.collectAsStateWithLifecycle()
-        val scheduleByDay = remember(streams, p.oshi, p.myStreams, streamView) {
+        val scheduleByDay = remember(streams, p.oshi, p.myStreams, viewTab) {
             // Streams are only gathered in the マイ view. Other views get an empty map, so they show
             // no stream marks or rows.
-            if (streamView == 0) p.myStreamList(streams).streamsByDay() else emptyMap()
+            if (viewTab == 0) p.myStreamList(streams).streamsByDay() else emptyMap()
         }
         // Both the stored setting and live access are needed. If access is lost, the switch shows
         // off but the stored setting stays as it was.
@@ -222,8 +222,8 @@ fun CalendarScreen(modifier: Modifier, open: (String) -> Unit) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
             AppBar("カレンダー",
                 trailing = { PillButton("今日", small = true) { monthShift = 0; selected = today() } })
-            Seg(listOf("マイ", "近く", "アキバ", "ぜんぶ"), streamView) { streamView = it }
-            Row(Modifier.fillMaxWidth().padding(start = 0.dp, top = 12.dp, end = 0.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            Seg(listOf("マイ", "近く", "アキバ", "ぜんぶ"), viewTab) { viewTab = it }
+            Row(Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 RoundButton(AkIcons.back, "前の月", true, 34.dp) { monthShift-- }
                 // Month ordinal starts at 0, hence the +1.
                 Text("${month.year}年${month.month.ordinal + 1}月", Modifier.weight(1f), textAlign = TextAlign.Center, style = displayStyle(18.sp, ak.ink))
@@ -239,7 +239,7 @@ fun CalendarScreen(modifier: Modifier, open: (String) -> Unit) {
                 // marks always come last in the row.
                 marksOn(events, day, p).take(4 - streamMarks.size) + streamMarks
             })
-            LegendRow(phoneOn, streamView == 0)
+            LegendRow(phoneOn, viewTab == 0)
             val monthOshi = remember(events, p.oshi, month) {
                 // An event counts when it starts before the 1st of the next month and ends on or
                 // after the 1st of this month.
@@ -254,7 +254,7 @@ fun CalendarScreen(modifier: Modifier, open: (String) -> Unit) {
                     ColorDot(other, "推し以外")
                 }
             }
-            if (streamView == 0) Text("推しのタレント・事務所の YouTube の配信予定も ▶ で入るよ。押すと YouTube で開くよ。", color = ak.muted, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
+            if (viewTab == 0) Text("推しのタレント・事務所の YouTube の配信予定も ▶ で入るよ。押すと YouTube で開くよ。", color = ak.muted, fontSize = 11.sp, modifier = Modifier.padding(top = 6.dp))
             // 端末のカレンダーも読み込んで重ねられる。スマホのカレンダーに入っている予定が出せる。
             SettingGroup(Modifier.padding(top = 12.dp)) {
                 // Calendar titles are looked up only when specific calendars are chosen. An empty

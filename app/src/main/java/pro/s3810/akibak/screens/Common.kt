@@ -297,10 +297,10 @@ fun StreamCard(stream: Stream, prefs: Prefs, modifier: Modifier = Modifier.width
 
 /**
  * 一覧の配信1行：開始、（showTalent なら）タレント名、タイトル。押すと YouTube で開く。
- * showMin では推していない配信に「マイに追加」を出す（カレンダーのマイに入る）。long は日付も出す。
+ * showAddToMy では推していない配信に「マイに追加」を出す（カレンダーのマイに入る）。long は日付も出す。
  */
 @Composable
-fun StreamRow(stream: Stream, prefs: Prefs, showTalent: Boolean = true, showMin: Boolean = false, long: Boolean = false) {
+fun StreamRow(stream: Stream, prefs: Prefs, showTalent: Boolean = true, showAddToMy: Boolean = false, long: Boolean = false) {
     val store: AppStore = koinInject()
     val uri = LocalUriHandler.current
     val oshi = prefs.streamOshi(stream)
@@ -323,7 +323,7 @@ fun StreamRow(stream: Stream, prefs: Prefs, showTalent: Boolean = true, showMin:
                 textDecoration = if (stream.canceled) TextDecoration.LineThrough else null)
         }
         // 推しの配信ははじめからマイに入るので、切り替えは推していない配信だけ。
-        if (showMin && oshi == null) {
+        if (showAddToMy && oshi == null) {
             Spacer(Modifier.width(6.dp))
             val mine = prefs.inMy(stream)
             PillButton("マイに追加", filled = mine, icon = if (mine) AkIcons.Check else AkIcons.Plus, small = true) {

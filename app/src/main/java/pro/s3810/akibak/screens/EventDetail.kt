@@ -163,7 +163,7 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                         Text(event.venue?.let { "$it（${event.area}）" } ?: event.area, fontSize = 12.sp, color = ak.muted)
                     }
                     // 日付カウントダウン
-                    val d0 = daysLeft(event.start)
+                    val daysToStart = daysLeft(event.start)
                     Column(
                         Modifier.clip(RoundedCornerShape(12.dp)).background(ak.moeSoft)
                             .padding(horizontal = 10.dp, vertical = 4.dp),
@@ -174,10 +174,10 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                         // 開催中. For example, a start tomorrow shows あと 1 日.
                         if (event.over) {
                             Text("終了", fontSize = 12.sp, color = moe, fontWeight = FontWeight.Bold)
-                        } else if (d0 > 0) {
+                        } else if (daysToStart > 0) {
                             Text("あと", fontSize = 10.sp, color = moe, fontWeight = FontWeight.Bold)
                             Text(buildAnnotatedString {
-                                withStyle(SpanStyle(fontSize = 20.sp)) { append("$d0") }
+                                withStyle(SpanStyle(fontSize = 20.sp)) { append("$daysToStart") }
                             }, style = displayStyle(20.sp, moe))
                             Text("日", fontSize = 10.sp, color = moe,
                                  fontWeight = FontWeight.Bold)
@@ -217,7 +217,7 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                 val calendar = rememberDeviceCalendar()
                 // This is recomputed when the event id, the import setting or the chosen
                 // calendars change.
-                val calimp = remember(event.id, state.calendarImport, state.calendarIds) {
+                val phonePlans = remember(event.id, state.calendarImport, state.calendarIds) {
                     if (state.calendarImport && calendar.hasAccess()) {
                         // The device calendar is read for the month containing the start date.
                         // Only days from start to end, both inclusive, are kept. For an event on
@@ -230,14 +230,14 @@ fun EventDetailScreen(id: String, onBack: () -> Unit, openTalent: (String, Strin
                         emptyList()
                     }
                 }
-                if (calimp.isNotEmpty()) {
+                if (phonePlans.isNotEmpty()) {
                     Column(Modifier.fillMaxWidth().padding(top = 10.dp)
                         .clip(RoundedCornerShape(14.dp))
                         .background(ak.goldSoft).padding(12.dp)) {
                         Text("この日は予定があります", fontSize = 13.sp, color = gold,
                              fontWeight = FontWeight.Bold)
                         // At most three entries are listed, whatever the event length.
-                        calimp.take(3).forEach {
+                        phonePlans.take(3).forEach {
                             // The time is optional. When it is absent, no extra space is added
                             // before the title.
                             Text("${it.date.md()} ${it.time?.let { t -> "$t " } ?: ""}${it.title}", fontSize = 12.sp, color = ak.ink)

@@ -27,7 +27,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.datetime.toLocalDateTime
-import kotlin.comparisons.compareBy
 import org.koin.compose.koinInject
 import pro.s3810.akibak.api.Stream
 import pro.s3810.akibak.api.figuresSoon
@@ -124,9 +123,9 @@ fun HomeScreen(modifier: Modifier, open: (String) -> Unit, onSettings: () -> Uni
         val marked = top.filter { st.marks[it.id] != null }.sortedBy { it.start }
         // Unmarked events with a colour, near ones first (false sorts first), then by start.
         // Marked events are excluded so none appears twice.
-        val notif = top.filter { st.marks[it.id] == null && colorOf(st, it) != null }.sortedWith(compareBy({ !it.isNear(st) }, { it.start }))
+        val oshiEvents = top.filter { st.marks[it.id] == null && colorOf(st, it) != null }.sortedWith(compareBy({ !it.isNear(st) }, { it.start }))
         // Marked events always fill the three slots first; coloured ones only take what is left.
-        val nextEvents = (marked + notif).take(3)   // マーク済みを前面に、推しの予定と合わせて3件
+        val nextEvents = (marked + oshiEvents).take(3)   // マーク済みを前面に、推しの予定と合わせて3件
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             item {
                 Row(Modifier.fillMaxWidth().statusBarsPadding().padding(top = 6.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {

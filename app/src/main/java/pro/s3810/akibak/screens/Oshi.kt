@@ -49,7 +49,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import kotlin.collections.listOf
 import org.koin.compose.koinInject
 import pro.s3810.akibak.api.AgencySummary
 import pro.s3810.akibak.api.Event
@@ -192,12 +191,12 @@ private fun MyOshi(open: (String) -> Unit, onFind: () -> Unit, openAsmr: (String
     val cur = store.state.collectAsStateWithLifecycle()
     val st = myOshiPrefs(cur)
     val showOshi = LocalOshiSheet.current
-    val by = st.oshiByTier()
-    val asmr = by.filter { isAsmrKey(it.key) }
+    val byTier = st.oshiByTier()
+    val asmr = byTier.filter { isAsmrKey(it.key) }
     // 通常の推しは ASMR 以外
-    val nonAsmr = by - asmr.toSet()
+    val nonAsmr = byTier - asmr.toSet()
     // The empty card does not return early, so the tier guide and event lists below still render.
-    if (by.isEmpty()) {
+    if (byTier.isEmpty()) {
         Spacer(Modifier.height(14.dp))
         EmptyCard("まだ推しがいないよ。「推しをさがす」から事務所・タレント・ジャンルを選んでね。")
         Spacer(Modifier.height(10.dp))
@@ -274,7 +273,7 @@ private fun myOshiEvents(cur: State<Prefs>, onOpenEvent: (String) -> Unit, event
 fun OshiRowCard(
     name: String,
     sub: String,
-    color: androidx.compose.ui.graphics.Color,
+    color: Color,
     onClick: (() -> Unit)?,
     trailing: @Composable () -> Unit
 ) {
@@ -351,7 +350,7 @@ private fun FindOshi(openAgency: (String) -> Unit, openTalent: (String, String) 
             // 名前か読みの一致したタレント（最大60件）
             hits.take(60).forEach { t ->
                 val o = talentOshi(t.agency, t.slug, t.name)
-                OshiRowCard("${t.name}", "${t.agencyName}・${t.group}", Color(pref.oshi.firstOrNull { it.key == o.key }?.color ?: o.color),
+                OshiRowCard(t.name, "${t.agencyName}・${t.group}", Color(pref.oshi.firstOrNull { it.key == o.key }?.color ?: o.color),
                     onClick = { openTalent(t.agency, t.slug) }) { OshiHeart(o) }
             }
             if (talents.value == null && !talents.done) Loading()
@@ -460,7 +459,7 @@ fun OshiSheet(
             oshi = choice,
             store = store,
             onClose = onDismiss,
-            sheetState = tooMany,
+            tooMany = tooMany,
             onSchedule = { onDismiss(); onCalendar() },
             onOpenAsmr = { role, name -> onDismiss(); openAsmr(role, name) },
             onOpenTalent = { agencyId, talentId -> onDismiss(); openTalent(agencyId, talentId) },
@@ -507,9 +506,9 @@ private fun openAgencyPage(
 private fun selectColor(
     store: AppStore,
     oshi: Oshi,
-    ARGB: Long,
+    argb: Long,
 ) {
-    store.setOshiColor(oshi.key, ARGB)
+    store.setOshiColor(oshi.key, argb)
 }
 
 private fun myOshiPrefs(prefs: State<Prefs>): Prefs = prefs.value
@@ -583,7 +582,7 @@ private fun OshiSheetContent(
     oshi: Oshi,
     store: AppStore,
     onClose: () -> Unit,
-    sheetState: MutableState<Boolean>,
+    tooMany: MutableState<Boolean>,
     onSchedule: () -> Unit,
     onOpenAsmr: (String, String) -> Unit,
     onOpenTalent: (String, String) -> Unit,
@@ -637,7 +636,7 @@ private fun OshiSheetContent(
                         role = Role.RadioButton,
                         onClickLabel = t.label,
                         onClick = remember(store, oshi, t) {
-                            { updateSheetState(sheetState, store.setTier(oshi, t)) }
+                            { showTooMany(tooMany, store.setTier(oshi, t)) }
                         },
                     )
                     .padding(start = 2.dp, end = 2.dp, top = 8.dp, bottom = 7.dp),
@@ -750,7 +749,7 @@ private fun OshiSheetContent(
 }
 
 // setTier が4人目の最推しを知らせたら、注意のダイアログを出す
-private fun updateSheetState(state: MutableState<Boolean>, newlySaioshi: Boolean) {
+private fun showTooMany(state: MutableState<Boolean>, newlySaioshi: Boolean) {
     if (newlySaioshi) state.value = true
 }
 

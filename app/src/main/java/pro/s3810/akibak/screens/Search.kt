@@ -93,14 +93,14 @@ import pro.s3810.akibak.ui.warn
 /**
  * Both marks render the same OutMark, with no arguments.
  */
-internal val search_existsMark: @Composable () -> Unit = { OutMark() }
+internal val cosShopTrailing: @Composable () -> Unit = { OutMark() }
 
-internal val search_existsMark_2: @Composable () -> Unit = { OutMark() }
+internal val cosWorkTrailing: @Composable () -> Unit = { OutMark() }
 
 /**
  * Adapts ProductCard to a (Product, Modifier) lambda.
  */
-internal val search_pc: @Composable (Product, Modifier) -> Unit = { p, m -> ProductCard(p, m) }
+internal val productTile: @Composable (Product, Modifier) -> Unit = { p, m -> ProductCard(p, m) }
 
 @Composable
 fun SearchScreen(
@@ -199,7 +199,7 @@ private fun SearchTop(prefs: Prefs, onCat: (String) -> Unit, open: (String) -> U
     val key = q.replace(" ", "").replace("　", "").lowercase()
     if (key.isNotEmpty()) {
         // 推しのイベントと タレント名 を一括検索
-        val talentLoad = rememberMoe("vtuber-talents") { hh, cwd -> hh.vtTalents(cwd).takeIf { it.isNotEmpty() } }
+        val talentLoad = rememberMoe("vtuber-talents") { client, http -> client.vtTalents(http).takeIf { it.isNotEmpty() } }
         EventsOrNull { events ->
             SearchTopResults(talentLoad, key, state, prefs, openTalent, open, events)
         }
@@ -226,7 +226,7 @@ private fun SearchTop(prefs: Prefs, onCat: (String) -> Unit, open: (String) -> U
     }
 
     // ─ もうすぐ発売（フィギュア）─
-    val featured = rememberMoe("figures-soon") { hh, cwd -> hh.figuresSoon(cwd) }.value ?: emptyList()
+    val featured = rememberMoe("figures-soon") { client, http -> client.figuresSoon(http) }.value ?: emptyList()
     if (featured.isNotEmpty()) {
         SecHead("SOON", "もうすぐ発売") { onCat("figure") }
         Rail { featured.forEach { p -> ProductCard(p, Modifier.width(170.dp)) } }
@@ -285,10 +285,10 @@ fun SearchTopResults(
 
 @Composable
 fun SearchTopWeekend(onSeeAll: (String) -> Unit, prefs: Prefs, onEventClick: (String) -> Unit, events: List<Event>) {
-    val (wsTxt, weTxt) = weekend(today())
+    val (weekendStart, weekendEnd) = weekend(today())
     // Only Akihabara events that are not over and overlap this weekend's range are kept. Three are
     // previewed, and onSeeAll("akiba") opens the full list.
-    val akiba = events.filter { e -> !e.over && e.akiba && e.overlaps(wsTxt, weTxt) }
+    val akiba = events.filter { e -> !e.over && e.akiba && e.overlaps(weekendStart, weekendEnd) }
         .sortedBy { it.start }
         SecHead("WEEKEND",
             "今週末のアキバ",
@@ -359,16 +359,16 @@ private fun CosCat(prefs: Prefs, open: (String) -> Unit) {
     }
     // A null result, including while loading, counts as empty, so the browser link row shows until
     // works arrive.
-    val cos = rememberMoe("cosplay-works") { c, k -> c.cosplayWorks(k) }.value ?: emptyList()
+    val cos = rememberMoe("cosplay-works") { client, http -> client.cosplayWorks(http) }.value ?: emptyList()
     SecHead("COSTUME", "作品別の衣装・ウィッグ")
     if (cos.isEmpty()) SettingGroup {
-        SRow("衣装・ウィッグを萌え.com で見る", null, AkIcons.Shirt, trailing = search_existsMark) { uri.openUri("https://xn--r8j453w.com/cosplay") }
+        SRow("衣装・ウィッグを萌え.com で見る", null, AkIcons.Shirt, trailing = cosShopTrailing) { uri.openUri("https://xn--r8j453w.com/cosplay") }
     }
     else SettingGroup {
         cos.forEachIndexed { i, w ->
             if (i > 0) RowLine()
             // A blank look is passed as null rather than as empty text.
-            SRow(w.title, w.look.takeIf { it.isNotBlank() }, AkIcons.Shirt, trailing = search_existsMark_2) { uri.openUri(w.moeUrl) }
+            SRow(w.title, w.look.takeIf { it.isNotBlank() }, AkIcons.Shirt, trailing = cosWorkTrailing) { uri.openUri(w.moeUrl) }
         }
     }
     Note("衣装・ウィッグは萌え.com（ブラウザ）で開きます。")
@@ -384,14 +384,14 @@ private fun FigureCat() {
     val cat = FIGURE_FILTERS[sel].first
 
     // "soon" uses its own endpoint; every other filter is passed to figures() as the category
-    val load = rememberMoe(if (cat=="soon") "figures-soon" else "figures-$cat") { c,k -> if (cat=="soon") c.figuresSoon(k) else c.figures(k, cat) }
+    val load = rememberMoe(if (cat=="soon") "figures-soon" else "figures-$cat") { client, http -> if (cat=="soon") client.figuresSoon(http) else client.figures(http, cat) }
     val shown = load.value
     when {
         // Order matters: a null value before loading finishes shows the spinner, while null after
         // loading or an empty list falls through to the empty card.
         shown == null && !load.done -> Loading()
         shown.isNullOrEmpty() -> EmptyCard("いまは商品の情報を読み込めなかったよ。あとでもう一度開いてね。")
-        else -> TileGrid(shown.take(30), 2, 10.dp, search_pc)
+        else -> TileGrid(shown.take(30), 2, 10.dp, productTile)
     }
     Note("価格は各ショップの販売価格（萌え.com が取得した時点）。押すと萌え.com の商品のページを開きます。")
 }
@@ -408,7 +408,7 @@ private fun AsmrCat(prefs: Prefs, openAsmr: (String, String) -> Unit) {
     // gives "week".
     val codeT = ASMR_TERMS[term.intValue].first
     // The key includes the term code, so each period gets its own load.
-    val load = rememberMoe("asmr-$codeT") { moe, http -> moe.asmrRanking(http, codeT) }
+    val load = rememberMoe("asmr-$codeT") { client, http -> client.asmrRanking(http, codeT) }
     val items = load.value
     // The spinner shows only while nothing has arrived and loading is unfinished; a finished load
     // with null or an empty list shows the empty card.
@@ -433,7 +433,7 @@ private fun tcgShop() = if (Demo.on) "カードショップ灯台" else "遊々�
 @Composable
 private fun TcgCat(prefs: Prefs, open: (String) -> Unit) {
     val uriHandler = LocalUriHandler.current
-    val games = rememberMoe("tcg-games") { c, cli -> c.tcgGames(cli) }.value.orEmpty()
+    val games = rememberMoe("tcg-games") { client, http -> client.tcgGames(http) }.value.orEmpty()
     var sel by rememberSaveable { mutableIntStateOf(0) }
     FilterRow(listOf("すべて") + games.map { it.short }, sel) { sel = it }
     // Chip 0 is "すべて", so game chips are shifted by one. For example, sel = 2 picks games[1], and
@@ -441,7 +441,7 @@ private fun TcgCat(prefs: Prefs, open: (String) -> Unit) {
     val gid = games.getOrNull(sel - 1)?.id
     // The cache key carries the game id, so each filter keeps its own overview and switching chips
     // does not reuse another game's list.
-    val state = rememberMoe("tcg-${gid ?: "all"}") { c, cli -> c.tcgOverview(cli, gid) }
+    val state = rememberMoe("tcg-${gid ?: "all"}") { client, http -> client.tcgOverview(http, gid) }
     val ov = state.value
     // Cards can appear in several overview lists; keep each card once.
     val list = ov?.let { (it.top + it.up + it.down).distinctBy { c -> c.id } }
@@ -464,7 +464,7 @@ private fun TcgCat(prefs: Prefs, open: (String) -> Unit) {
     EventsOrNull { events ->
         val list = events
             .filter { !it.over && it.kind == "tcg" }
-            .sortedBy { it.start ?: "9" }
+            .sortedBy { it.start }
         if (list.isNotEmpty()) {
             SecHead("EVENT", "TCG のイベント")
             EventList(list, prefs, open)

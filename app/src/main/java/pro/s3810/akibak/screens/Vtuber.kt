@@ -145,7 +145,7 @@ private fun VideoList(videos: List<Video>, showTalent: Boolean, color: Color) {
                         url = v.thumb.takeIf { it.startsWith("https://i.ytimg.com/") } ?: ytThumb(v.id),
                         seed = gradOf(color), icon = AkIcons.vtuber, iconSize = 22.dp,
                         modifier = Modifier.width(112.dp).aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp)),
-                        content = ComposableSingletonsVtuberKt.photoPlayBadge,
+                        content = VtuberParts.photoPlayBadge,
                     )
                     Spacer(Modifier.width(10.dp))
                     // Takes the width left after the 112dp thumbnail and spacer.
@@ -156,7 +156,7 @@ private fun VideoList(videos: List<Video>, showTalent: Boolean, color: Color) {
                             buildString {
                                 // The talent name and separator appear only when requested and a
                                 // talent is attached.
-                                if (showTalent && v.talent != null) { append(v.talent!!.name); append(" ・ ") }
+                                if (showTalent && v.talent != null) { append(v.talent.name); append(" ・ ") }
                                 // Keeps the first ten characters, so a "YYYY-MM-DD..." timestamp
                                 // shows as "YYYY/MM/DD".
                                 append(v.published.take(10).replace('-', '/'))
@@ -200,7 +200,7 @@ fun AgencyScreen(slug: String, onBack: () -> Unit, openTalent: (String, String) 
     // default.
     val tint = Color(saved?.color ?: catalog?.color ?: 0xFFEE5C97)
     val scroll = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
-    Column(scroll, Arrangement.Top, Alignment.Start) {
+    Column(scroll) {
         AppBar(detail?.agency?.name ?: catalog?.name ?: "", "VTuber の事務所", onBack)
 
         val ag = detail?.agency
@@ -334,7 +334,7 @@ private fun EventStrip(events: List<Event>, catalog: Oshi?, slug: String, prefs:
 private fun StateCard(
     title: String,
     sub: String?,
-    tierOf: Tier?,
+    tier: Tier?,
     avatar: (@Composable () -> Unit)?,
     button: String,
     onButton: () -> Unit,
@@ -358,7 +358,7 @@ private fun StateCard(
         // weight(1f) keeps the button at the right edge.
         Column(Modifier.weight(1f)) {
             Text(title, color = ak.ink, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
-            tierOf?.let {
+            tier?.let {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TierMark(it, 13)
                     Spacer(Modifier.width(4.dp))
@@ -392,7 +392,7 @@ private fun ScheduleList(
         // take throws on a negative limit, and a limit of 0 shows no rows. With rows removed or
         // none left, the empty card and note still render.
         for (s in sorted.take(limit)) {
-            StreamRow(s, prefs, showTalent, showMin = true, long = true)
+            StreamRow(s, prefs, showTalent, showAddToMy = true, long = true)
         }
         Note("推していない配信も「マイに追加」でカレンダーのマイに入るよ（この端末だけ）。配信予定は公式 YouTube チャンネルの公開情報から出しています。")
     }
@@ -400,17 +400,17 @@ private fun ScheduleList(
 
 @Composable
 private fun EventsAndDeadlines(
-    mine: List<Event>, prefs: Prefs, eventTitle: String, openEvent: (String) -> Unit
+    events: List<Event>, prefs: Prefs, eventTitle: String, openEvent: (String) -> Unit
 ) {
     SecHead("EVENT", eventTitle)
-    if (mine.isEmpty()) EmptyCard("これからのイベントの情報はありません。")
+    if (events.isEmpty()) EmptyCard("これからのイベントの情報はありません。")
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Remembering each click lambda by event and callback keeps it the same instance across
         // recompositions, so an unchanged card can be skipped.
-        mine.forEach { e -> EventCard(e, prefs, onClick = remember(openEvent, e) { { openEvent(e.id) } }) }
+        events.forEach { e -> EventCard(e, prefs, onClick = remember(openEvent, e) { { openEvent(e.id) } }) }
     }
     // Upcoming deadlines of all events, soonest first
-    val deadlines = mine
+    val deadlines = events
         .flatMap { e -> e.deadlines.filter { daysLeft(it.date) >= 0 }.map { e to it } }
         .sortedBy { it.second.date }
     // The deadline header appears only when some deadline has zero or more days left.
@@ -546,7 +546,7 @@ fun TalentScreen(
                             agencyOshi != null -> "この人だけ段階を変えることもできるよ"
                             else -> "推すと配信や新しい予定を知らせるよ"
                         },
-                        tierOf = own?.tier ?: agencyOshi?.tier,
+                        tier = own?.tier ?: agencyOshi?.tier,
                         avatar = null,
                         button = "段階",
                         onButton = { openOshi(target) },
@@ -583,7 +583,7 @@ fun TalentScreen(
                                 SRow(
                                     label,
                                     icon = icon,
-                                    trailing = ComposableSingletonsVtuberKt.outMark,
+                                    trailing = VtuberParts.outMark,
                                     onClick = { uriHandler.openUri(url) },
                                 )
                             }
@@ -638,8 +638,8 @@ fun TalentPickerDialog(onDismiss: () -> Unit, preset: List<VtTalentItem>? = null
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsVtuberKt.closeLabel) },
-        title = ComposableSingletonsVtuberKt.pickTalentTitle,
+        confirmButton = { TextButton(onClick = onDismiss, content = VtuberParts.closeLabel) },
+        title = VtuberParts.pickTalentTitle,
         text = { talentPickerBody(query, all) },
         containerColor = Ak.surface,
     )

@@ -13,7 +13,7 @@ import pro.s3810.akibak.ui.ak
 import pro.s3810.akibak.ui.displayStyle
 
 /** Vtuber 画面で使い回す、状態を持たない Composable 部品。 */
-internal object ComposableSingletonsVtuberKt {
+internal object VtuberParts {
     /**
      * Held in an object val, so every caller gets the same lambda instance and Compose sees it as
      * unchanged between recompositions.

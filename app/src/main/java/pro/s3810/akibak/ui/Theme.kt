@@ -238,14 +238,14 @@ fun Swatch(color: Color, selected: Boolean = false, size: Dp = 34.dp) {
         // Inside this DrawScope lambda the parameter `size` (Dp) shadows DrawScope.size, so this
         // is the swatch diameter, not the canvas.
         val s = size.toPx()
-        val cx = s / 2f
+        val radius = s / 2f
         if (selected) {
-            // Canvas is 10dp wider than the swatch, so this ring's radius of cx + 5dp fills it
+            // Canvas is 10dp wider than the swatch, so this ring of radius + 5dp fills it
             // edge to edge. The surface disc at +3dp leaves a 2dp coloured ring and a 3dp gap.
-            drawCircle(color, radius = cx + 5.dp.toPx())
-            drawCircle(surface, radius = cx + 3.dp.toPx())
+            drawCircle(color, radius = radius + 5.dp.toPx())
+            drawCircle(surface, radius = radius + 3.dp.toPx())
         }
-        drawCircle(color, radius = cx)
+        drawCircle(color, radius = radius)
         if (selected) {
             // The check mark is placed relative to the whole canvas, including the 10dp ring
             // margin, not the swatch circle.
