@@ -5,11 +5,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import pro.s3810.akibak.ui.Grad
 
 /**
- * 一个附加站点。
- * [path] 为传给该站界面的路径。
+ * 追加のサイト1つ。
+ * [path] はそのサイトの画面に渡すパス。
  */
 interface ExtraSite {
-    /** 入口卡片标题 / 副标题 / 渐变 / 图标 */
+    /** 入口カードのタイトル / サブタイトル / グラデーション / アイコン */
     val doorTitle: String
     val doorSub: String
     val doorGrad: Grad

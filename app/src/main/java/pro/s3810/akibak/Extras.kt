@@ -1,6 +1,6 @@
 package pro.s3810.akibak
 
-/** 全局单例；null 表示没有附加站点。 */
+/** アプリ全体で1つ。null なら追加のサイトは無い。 */
 object Extras {
     /**
      * Mutable and global, so readers should check for null on each use.

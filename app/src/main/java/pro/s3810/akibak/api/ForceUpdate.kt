@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * 강제 업데이트 응답.
+ * 強制アップデートの応答。
  */
 @Serializable
 data class ForceUpdate(

@@ -15,7 +15,7 @@ fun Prefs.streamOshi(s: Stream): Oshi? =
 
 fun Prefs.inMy(s: Stream) = streamOshi(s) != null || s.id in myStreams
 
-// q - то, что уходит на бэк
+// バックエンドへ送る問い合わせ条件
 fun Prefs.scheduleQuery(first: LocalDate): ScheduleQuery {
     // Talents of added streams are queried too, so the backend returns their current data.
     val talents = oshi.mapNotNull { talentOf(it.key) } +
@@ -29,11 +29,11 @@ fun Prefs.scheduleQuery(first: LocalDate): ScheduleQuery {
     )
 }
 
-// окно на неделю вперёд, не весь месяц
+// 1か月分ではなく、1週間先までの範囲
 fun Prefs.upcomingQuery(from: LocalDate): ScheduleQuery =
     scheduleQuery(from).copy(from = from.toString(), to = from.plus(DatePeriod(days = 7)).toString())
 
-// "моё расписание" = эфиры оши + добавленные эфиры
+// 「マイの配信予定」＝推しの配信＋追加した配信
 fun Prefs.myStreamList(fetched: List<Stream>): List<Stream> {
     // A fetched copy replaces the stored added stream; the stored one stays when not fetched.
     val byId = fetched.associateBy { it.id }
@@ -45,6 +45,6 @@ fun Prefs.myStreamList(fetched: List<Stream>): List<Stream> {
         .sortedBy { it.startEpochSec }
 }
 
-// группировка по дню начала по JST
+// JST の開始日ごとにまとめる
 fun List<Stream>.streamsByDay(): Map<LocalDate, List<Stream>> =
     mapNotNull { s -> s.startJst?.date?.let { it to s } }.groupBy({ it.first }, { it.second })

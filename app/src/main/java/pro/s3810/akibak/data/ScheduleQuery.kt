@@ -1,8 +1,8 @@
 package pro.s3810.akibak.data
 
-// параметры списковых ручек расписания
+// 配信予定の一覧 API に渡す条件
 data class ScheduleQuery(
-    val talents: List<String>, // пары agency/slug для фильтра бэка
+    val talents: List<String>, // バックエンドの絞り込みに使う agency/slug の組
     val agencies: List<String>,
     val from: String,
     val to: String,

@@ -11,8 +11,8 @@ import pro.s3810.akibak.api.Stream
 import pro.s3810.akibak.api.vtSchedule
 import pro.s3810.akibak.demo.dataScope
 
-// сервис расписания: один запрос на весь горизонт (месяц+хвост),
-// перезапрос не чаще чем раз в minMs
+// 配信予定の取得：期間全体（1か月＋前後）を1回の要求で取り、
+// minMs のあいだは取り直さない
 class ScheduleRepository(
     private val client: AkibaClient,
     private val http: HttpClient,
@@ -25,7 +25,7 @@ class ScheduleRepository(
 
     private val upcomingCache = mutableMapOf<String, Pair<Long, List<Stream>>>()
 
-    // из того же источника. при сбое - последнее удачное
+    // 同じ取得元から。失敗したときは最後に成功した結果
     suspend fun upcoming(q: ScheduleQuery, minMs: Long = 180_000): List<Stream>? {
         // The key includes dataScope(), so results are not shared between its values.
         val key = "${dataScope()}|$q"
