@@ -12,7 +12,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlinx.serialization.SerialName
@@ -35,7 +34,7 @@ class AkibaClient(private val http: HttpClient) {
 
     /** Single fetch that returns events together with their categories. */
     suspend fun eventsWithCategories(): Pair<List<Event>, List<EventCategory>> {
-        val response: HttpResponse = http.get("$API_BASE/moe/events") { method = HttpMethod.Get }
+        val response: HttpResponse = http.get("$API_BASE/moe/events")
         // A non-2xx status throws IllegalStateException carrying the code, before any body
         // parsing.
         if (!response.status.isSuccess()) error("HTTP ${response.status.value}")

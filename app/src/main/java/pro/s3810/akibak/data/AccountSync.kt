@@ -428,13 +428,13 @@ class AccountSync internal constructor(
         val remotePrefsAt = prefs?.get("updated_at").stampMs()
 
         // 名前の無い talent 推しを新しく入れる時だけ、タレント名簿を一度取得する
-        val onTieNeedTalentNames = remoteOshi.values.any { r ->
+        val needTalentNames = remoteOshi.values.any { r ->
             r.tier != null && r.name == null && r.key.startsWith("talent:") &&
                 store.current.oshi.none { it.key == r.key }
         }
         // The roster is fetched at most once per instance. An empty result is stored as null, so a
         // later sync fetches it again.
-        if (onTieNeedTalentNames && talentNames == null) {
+        if (needTalentNames && talentNames == null) {
             talentNames = client.vtTalents(http)
                 .associate { talentKey(it.agency, it.slug) to it.name }
                 .takeIf { it.isNotEmpty() }
@@ -667,7 +667,7 @@ internal fun Prefs.withRemotePrefs(j: JsonObject): Prefs {
     // Codes must be exactly two digits from 01 to 47. For example, "13" is kept, while "1" and
     // "48" are dropped. A missing or non-array value keeps the current list, but an array with no
     // valid codes gives an empty list.
-    val regions = j["regions"]?.let { it as? JsonArray }?.mapNotNull { it.str() }
+    val regions = (j["regions"] as? JsonArray)?.mapNotNull { it.str() }
         ?.filter { it.matches(Regex("^\\d{2}$")) && it.toInt() in 1..47 }?.sorted() ?: this.regions
     return copy(
         regions = regions,

@@ -1,7 +1,6 @@
 package pro.s3810.akibak.data
 
 import kotlin.random.Random
-import kotlin.text.Regex
 import kotlin.time.Clock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

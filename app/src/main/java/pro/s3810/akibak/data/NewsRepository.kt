@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import pro.s3810.akibak.APP_VERSION
 import pro.s3810.akibak.api.AkibaClient
 import pro.s3810.akibak.api.ForceUpdate
 import pro.s3810.akibak.api.NewsItem
@@ -24,7 +25,7 @@ class NewsRepository(
     val state: StateFlow<NewsState> = _state.asStateFlow()
     private val mutex = Mutex()
     private var lastAt = 0L
-    private var lastEndpoint = ""
+    private var lastScope = ""
 
     // 既読はデータスコープ別。
     private fun readKey() = "news.read." + dataScope()
@@ -40,11 +41,11 @@ class NewsRepository(
         val now = nowMillis()
         val scope = dataScope()
         // A new scope resets state to that scope's read IDs and bypasses the minMs throttle.
-        if (scope != lastEndpoint) { _state.value = NewsState(read = loadRead()) }
+        if (scope != lastScope) { _state.value = NewsState(read = loadRead()) }
         else if (now - lastAt < minMs) return@withLock
         // Clear the error before fetching so a retry does not keep showing failed.
         _state.update { if (it.failed) it.copy(failed = false) else it }
-        val ns = client.news(http, platformName, "1.0.0")
+        val ns = client.news(http, platformName, APP_VERSION)
         if (ns == null) {
             // 取得失敗でも既存のお知らせは残す。一度も取れていないときだけ failed。
             if (dataScope() == scope) _state.update { it.copy(failed = !it.loaded) }
@@ -54,7 +55,7 @@ class NewsRepository(
         // scope's state.
         if (dataScope() != scope) return@withLock
         // Only success updates lastAt, so a failed fetch is never throttled.
-        lastAt = now; lastEndpoint = scope
+        lastAt = now; lastScope = scope
         // 掲示は端末の時計で切る（開始前・終了後は出さない）。
         val live = ns.items
             .filter { (it.startsMs ?: 0) <= now && (it.endsMs ?: Long.MAX_VALUE) > now }
@@ -94,7 +95,7 @@ val NewsItem.kindLabel: String get() = when (kind) {
 }
 
 /** force_update が自分を止めるか（最低対応版より古いか）。未設定は止めない。 */
-fun ForceUpdate.blocks(version: String = "1.0.0"): Boolean {
+fun ForceUpdate.blocks(version: String = APP_VERSION): Boolean {
     // A null or blank minimum never blocks. Otherwise only a version that compares below it
     // blocks.
     val min = minVersion

@@ -2,6 +2,7 @@ package pro.s3810.akibak.data
 
 import io.ktor.client.HttpClient
 import kotlin.time.Clock
+import pro.s3810.akibak.APP_VERSION
 import pro.s3810.akibak.api.AkibaClient
 import pro.s3810.akibak.api.ApiTarget
 import pro.s3810.akibak.api.DevicePayload
@@ -37,7 +38,7 @@ internal suspend fun syncPush(store: AppStore, client: AkibaClient, http: HttpCl
     val regions = p.regions.filter { it != "online" }
     val rush = p.rush.name.lowercase()
     val yuru = if (p.yuruDaily) "daily" else "weekly"
-    val payload = DevicePayload(t, platformName, oshi, regions, p.pushNearOnly, p.includeOnline, p.expedition, p.slotsWeekday, p.slotsHoliday, rush, yuru, p.pushShorts, "1.0.0", p.news)
+    val payload = DevicePayload(t, platformName, oshi, regions, p.pushNearOnly, p.includeOnline, p.expedition, p.slotsWeekday, p.slotsHoliday, rush, yuru, p.pushShorts, APP_VERSION, p.news)
     // Key suffix folds in the bearer state so an enrollment re-registers the set.
     val key = payload.toString() + (bearer?.let { "|auth:${it.hashCode()}" } ?: "")
     // Epoch seconds, the same unit as pushSentAt and the 72000 window.

@@ -153,9 +153,9 @@ object DemoData {
             val dl = ev["deadlines"].objs().firstOrNull { it["date"].s() == d["date"].s() } ?: return@mapNotNull null
             "${ev["id"].s()}|${dl["label"].s()}|${dl["date"].s()}"
         }.toSet()
-        val dismissed = listOf("13")
+        val regions = listOf("13")
         return Prefs(
-            tutorialDone = true, marks = marks, oshi = oshis, regions = dismissed, calendarImport = true,
+            tutorialDone = true, marks = marks, oshi = oshis, regions = regions, calendarImport = true,
             pushId = base.pushId, pushIdDev0 = base.pushIdDev0, includeOnline = true, endpoint = base.endpoint,
             statsId = base.statsId, deadlineDone = dones, demo = true,
         )
@@ -174,7 +174,7 @@ object DemoData {
         if (seg.firstOrNull() != "v1") return 404 to """{"error":"demo"}"""
         val path = seg.drop(1)
         val q = url.parameters
-        val b: JsonElement? = when {
+        val body: JsonElement? = when {
             path == listOf("moe", "events") -> JsonObject(mapOf(
                 "items" to JsonArray(root["events"].objs().map { e ->
                     JsonObject(e + mapOf("moe_page" to JsonPrimitive(e["moe_page"].b() ?: true), "og_image" to JsonNull))
@@ -217,7 +217,7 @@ object DemoData {
             else -> null
         }
         // Any null branch, including a missed id, becomes a 404.
-        return if (b == null) 404 to """{"error":"demo"}""" else 200 to b.toString()
+        return if (body == null) 404 to """{"error":"demo"}""" else 200 to body.toString()
     }
 
     private fun obj(k: String, v: JsonElement) = buildJsonObject { put(k, v) }

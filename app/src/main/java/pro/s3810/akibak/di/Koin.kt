@@ -13,13 +13,11 @@ import pro.s3810.akibak.data.AccountStore
 import pro.s3810.akibak.data.AccountSync
 import pro.s3810.akibak.data.AppStore
 import pro.s3810.akibak.data.EventsRepository
-import pro.s3810.akibak.data.KeyValueStore
 import pro.s3810.akibak.data.MoeRepository
 import pro.s3810.akibak.data.NewsRepository
 import pro.s3810.akibak.data.ScheduleRepository
 import pro.s3810.akibak.demo.DemoSwitchEngine
 import pro.s3810.akibak.platform.platformHttpEngine
-import pro.s3810.akibak.platform.SsoPlatform
 
 const val SECURE = "secure"
 

@@ -24,7 +24,7 @@ fun initKoinAndroid(context: Context) {
         single<Notifier> { AndroidNotifier(appContext) }
         // A second KeyValueStore binding. Unqualified lookups get the "settings" preferences, and
         // this one needs named("secure").
-        single<KeyValueStore>(named("secure")) { SecureStore(appContext) }
+        single<KeyValueStore>(named(SECURE)) { SecureStore(appContext) }
         single<SsoPlatform> { AndroidSso() }
     })
 }

@@ -28,7 +28,7 @@ class AndroidSso : SsoPlatform {
 
     override val appleNative = false
     // Web 向け OAuth のリダイレクト先
-    override val redirectUri = "$AUTH_CALLBACK"
+    override val redirectUri = AUTH_CALLBACK
 
     override val googleReady: Boolean
         get() = SsoConfig.googleWebClientId.isNotBlank()
@@ -56,7 +56,7 @@ class AndroidSso : SsoPlatform {
                 SsoResult.Google(GoogleIdTokenCredential.createFrom(cred.data).idToken)
             } else {
                 val msg = "Google: 受け取った資格情報の種類 ${cred.type}"
-                Log.w("AkibaSso", msg)
+                Log.w(TAG, msg)
                 LoginDiag.note(msg)
                 SsoResult.Failed("Google から受け取れなかったよ")
             }
@@ -65,7 +65,7 @@ class AndroidSso : SsoPlatform {
         } catch (e: Exception) {
             // GetCredentialException 以外の例外も握りつぶさず返す
             val msg = "Google: ${e.javaClass.simpleName}: ${e.message.orEmpty().take(120)}"
-            Log.w("AkibaSso", msg)
+            Log.w(TAG, msg)
             LoginDiag.note(msg)
             SsoResult.Failed("Google でログインできなかったよ（コード：${e.javaClass.simpleName}）")
         }

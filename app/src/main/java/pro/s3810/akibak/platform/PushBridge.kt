@@ -37,17 +37,17 @@ object PushBridge {
         // clears it.
         _open.value = PushOpen(
             screen,
-            event.orEnabledString(),
-            agency.orEnabledString(),
-            talent.orEnabledString(),
-            newsId.orEnabledString(),
-            work.orEnabledString(),
-            url.orEnabledString(),
+            event.nullIfBlank(),
+            agency.nullIfBlank(),
+            talent.nullIfBlank(),
+            newsId.nullIfBlank(),
+            work.nullIfBlank(),
+            url.nullIfBlank(),
         )
     }
 
     // Blank extras are treated as absent.
-    private fun String?.orEnabledString(): String? = this?.takeIf { it.isNotBlank() }
+    private fun String?.nullIfBlank(): String? = this?.takeIf { it.isNotBlank() }
 
     /** Drop the pending navigation once it has been handled. */
     fun consumeOpen() { _open.value = null }

@@ -18,7 +18,7 @@ class AkibaKApp : Application() {
         installFlavor(this) // 色萌え flavor のSite＋通知チャンネル
         // Channels exist before any push arrives; creating an existing channel keeps the user's
         // settings for it.
-        createOshiChannel(this)
+        createPushChannels(this)
         // Failures are swallowed inside, so app start never fails here.
         fetchPushToken()
     }

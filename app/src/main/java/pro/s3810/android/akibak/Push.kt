@@ -1,5 +1,3 @@
-@file:JvmName("PushServiceKt")
-
 package pro.s3810.android.akibak
 
 import android.app.NotificationChannel
@@ -14,7 +12,7 @@ import pro.s3810.akibak.platform.PushBridge
 const val OSHI_CHANNEL = "oshi"
 
 /** 推しの新着と運営からのお知らせの通知チャンネルを作る。 */
-fun createOshiChannel(context: Context) {
+fun createPushChannels(context: Context) {
     // Below API 26 there are no channels, so nothing is created.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return

@@ -16,7 +16,7 @@ class PushService : FirebaseMessagingService() {
         // 表示はnotificationペイロードのみ（dataのみのメッセージは表示しない）。
         // タップ時は data の中身を Intent extra で返す（onOpen側）
         val notif = message.notification ?: return
-        createOshiChannel(this)
+        createPushChannels(this)
         val nm = getSystemService(NotificationManager::class.java) ?: return
         // 通知ごとの要求コード＝notificationId
         val reqCode = (message.messageId ?: notif.body.orEmpty()).hashCode()

@@ -124,16 +124,16 @@ class IroApi(
     }
 
     // 応答の Set-Cookie から iro_dev を拾って端末に保存。
-    private fun remember(r: HttpResponse) {
+    private fun saveDeviceId(r: HttpResponse) {
         val v = r.headers.getAll("Set-Cookie").orEmpty()
             .firstNotNullOfOrNull { Regex("(?:^|;\\s*)iro_dev=([0-9a-f]{32})").find(it)?.groupValues?.get(1) }
         if (v != null) deviceId = v
     }
 
     private suspend fun get(path: String): JsonObject? = runCatching {
-        // remember runs before the status check, so an id issued on an error response is still
+        // saveDeviceId runs before the status check, so an id issued on an error response is still
         // kept. Any exception, including a non-object body, yields null.
-        http.get("$origin$path") { common() }.also(::remember).takeIf { it.status.isSuccess() }?.bodyAsText()
+        http.get("$origin$path") { common() }.also(::saveDeviceId).takeIf { it.status.isSuccess() }?.bodyAsText()
             ?.let { Json.parseToJsonElement(it).jsonObject }
     }.getOrNull()
 
@@ -142,7 +142,7 @@ class IroApi(
         val r = http.request(origin + path) {
             method = HttpMethod.Post; common()
             setBody(TextContent(body.toString(), ContentType.Application.Json))
-        }.also(::remember)
+        }.also(::saveDeviceId)
         if (r.status.isSuccess()) Json.parseToJsonElement(r.bodyAsText()).jsonObject else null
     }.getOrNull()
 

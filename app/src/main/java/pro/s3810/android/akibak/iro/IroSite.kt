@@ -17,6 +17,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.koin.compose.koinInject
+import pro.s3810.akibak.APP_BUILD
 import pro.s3810.akibak.ExtraSite
 import pro.s3810.akibak.data.AppStore
 import pro.s3810.akibak.platform.PushBridge
@@ -57,14 +58,14 @@ class IroSite(app: Application) : ExtraSite {
     override fun Overlay() {
         val http = koinInject<HttpClient>()
         val api = api(http)
-        val app = koinInject<AppStore>()
-        val store by app.state.collectAsStateWithLifecycle()
+        val store = koinInject<AppStore>()
+        val state by store.state.collectAsStateWithLifecycle()
         val token by PushBridge.token.collectAsStateWithLifecycle()
         val on by pushOn.collectAsStateWithLifecycle()
         val age by ageOk.collectAsStateWithLifecycle()
         // Reruns when the token, the switch, the age flag or the endpoint changes. It registers
         // only with a token and both flags true.
-        LaunchedEffect(token, on, age, store.endpoint) {
+        LaunchedEffect(token, on, age, state.endpoint) {
             val t = token ?: return@LaunchedEffect
             if (on && age) api.registerPush(t)
         }
@@ -77,12 +78,12 @@ class IroSite(app: Application) : ExtraSite {
             if (checked) return@LaunchedEffect
             checked = true
             val a = api.apk()
-            // A missing result or a versionCode of 11 or less shows no dialog.
-            apk = if (a == null || a.versionCode <= 11) null else a
+            // A missing result or a versionCode of APP_BUILD or less shows no dialog.
+            apk = if (a == null || a.versionCode <= APP_BUILD) null else a
         }
         val a = apk ?: return
         // When forced, back and outside taps are ignored and there is no dismiss button.
-        val forced = 11 < a.minVersionCode
+        val forced = APP_BUILD < a.minVersionCode
         if (dismissed && !forced) return
         val uri = LocalUriHandler.current
         AlertDialog(
